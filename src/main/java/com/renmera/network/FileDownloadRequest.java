@@ -20,7 +20,7 @@ public class FileDownloadRequest extends Request<File> {
 			String saveToFile, Boolean isResume, RequestListener<File> listener) {
 		super(tag, requestURI, listener);
 		this.saveToFile = saveToFile;
-		this.isResume = true;
+		this.isResume = isResume;
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public class GiftbossManager {
         // One-element array so the anonymous listener can record the start time, as captured
         // locals must be effectively final.
         Long time[] = new Long[1];
-        Request<String> request = new StringRequest(null, CONFIG_SERVER_URL_RELEASE + "/config"+"?accesskey="+accesskey, new RequestListener<String>() {
+        Request<String> request = new StringRequest(null, System.getProperty("config.server.url", CONFIG_SERVER_URL_RELEASE) + "/config"+"?accesskey="+accesskey, new RequestListener<String>() {
             @Override
             public void onStart() {
                 time[0] = System.currentTimeMillis();

@@ -242,6 +242,7 @@ class RecognitionHelper(context: Context) {
                 SpeechClient.create(
                     SpeechSettings
                         .newBuilder()
+                        .apply { System.getProperty("speech.endpoint")?.let { setEndpoint(it) } }
                         .setCredentialsProvider(object : CredentialsProvider {
                             override fun getCredentials(): GoogleCredentials {
                                 return GoogleCredentials(token)

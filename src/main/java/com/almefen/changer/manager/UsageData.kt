@@ -52,7 +52,7 @@ class UsageData private constructor() {
      * This runs the first time INSTANCE is touched, so CustomApplication must already hold a
      * context by then.
      */
-    private var mPref: SharedPreferences = CustomApplication.getContext().getSharedPreferences(PREF_NAME,
+    private var mPref: SharedPreferences = CustomApplication.context.getSharedPreferences(PREF_NAME,
             Context.MODE_PRIVATE)
 
     @JvmOverloads
@@ -108,12 +108,11 @@ class UsageData private constructor() {
      * not non-organic.
      */
     fun isModelLocked(model: CelebrityModel): Boolean =
-            !INSTANCE.isVip() && model.isLocked && !INSTANCE.isAdUser
+            !INSTANCE.isVip() && model.isLocked && !INSTANCE.isAdUser()
     fun isVip() =
             mPref.getBoolean(KEY_IS_VIP, false)
 
-    val isAdUser: Boolean
-        get() {
+    fun isAdUser(): Boolean {
         // Only an exact "Non-organic" match counts. A missing value or UnKnown gives false.
         return TextUtils.equals(getString(KEY_USER_STATUS), USER_STATUS_NON_ORGANIC)
     }
@@ -155,7 +154,7 @@ class UsageData private constructor() {
     /**
      * Returns true exactly when saveUserStatus will ignore further calls.
      */
-    fun isGetUserStatus(): Boolean {
+    val isGetUserStatus: Boolean get() {
         val currentStatus = getString(KEY_USER_STATUS)
         return TextUtils.equals(currentStatus, USER_STATUS_NON_ORGANIC)
                 || TextUtils.equals(currentStatus, USER_STATUS_ORGANIC)

@@ -82,7 +82,7 @@ class LaunchActivityVF : VFBaseActivity(), OnNotchCallBack{
 
 
     private fun checkVip() {
-        if (UsageData.INSTANCE.purchaseQureyExpiredTime > 0 && System.currentTimeMillis() > UsageData.INSTANCE.purchaseQureyExpiredTime
+        if (UsageData.INSTANCE.getPurchaseQureyExpiredTime() > 0 && System.currentTimeMillis() > UsageData.INSTANCE.getPurchaseQureyExpiredTime()
             || freeTrialTimeout()) {
             UsageData.INSTANCE.saveValue("is_vip", false)
 
@@ -129,7 +129,7 @@ class LaunchActivityVF : VFBaseActivity(), OnNotchCallBack{
                                                 purchaseTime + TimeUnit.DAYS.toMillis(365)
 
                                             UsageData.INSTANCE.saveValue("is_vip", true)
-                                            UsageData.INSTANCE.purchaseQureyExpiredTime = trailExpiredTime
+                                            UsageData.INSTANCE.setPurchaseQureyExpiredTime(trailExpiredTime)
                                         } else {
                                             UsageData.INSTANCE.saveValue("is_vip", false)
                                         }
@@ -162,7 +162,7 @@ class LaunchActivityVF : VFBaseActivity(), OnNotchCallBack{
 
         val current = System.currentTimeMillis()
         var isTimeout = false
-        if (UsageData.INSTANCE.freeTrialTime > 0 && current > UsageData.INSTANCE.freeTrialTime) {
+        if (UsageData.INSTANCE.getFreeTrialTime() > 0 && current > UsageData.INSTANCE.getFreeTrialTime()) {
             isTimeout = true
             UsageData.INSTANCE.saveValue("freeTrialTimeoutChecked", true)
         }

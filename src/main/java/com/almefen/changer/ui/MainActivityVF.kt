@@ -20,8 +20,8 @@ class MainActivityVF : VFBaseActivity(), OnNotchCallBack {
         NotchTools.getFullScreenTools().fullScreenUseStatusForActivityOnCreate(this,this)
         AdsPlayManager.getInstance().init(this)
 
-        if(!UsageData.INSTANCE.isVip){
-            VipActivityVF.goToActivity(this,true,VipActivityVF.fromLaunch)
+        if(!UsageData.INSTANCE.isVip()){
+            VipActivityVF.goToActivity(this,true,VipActivityVF.FromLaunch)
         }
     }
 

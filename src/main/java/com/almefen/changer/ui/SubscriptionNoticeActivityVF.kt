@@ -20,7 +20,7 @@ class SubscriptionNoticeActivityVF : VFBaseActivity() , OnNotchCallBack {
         }
 
         findViewById<RelativeLayout>(R.id.continue_btn).setOnClickListener {
-            VipActivityVF.goToActivity(this,false,VipActivityVF.fromUnlock)
+            VipActivityVF.goToActivity(this,false,VipActivityVF.FromUnlock)
         }
     }
 
@@ -32,7 +32,7 @@ class SubscriptionNoticeActivityVF : VFBaseActivity() , OnNotchCallBack {
 
     override fun onResume() {
         super.onResume()
-        if(UsageData.INSTANCE.isVip){
+        if(UsageData.INSTANCE.isVip()){
             finish()
         }
     }

@@ -225,7 +225,7 @@ class VipActivityVF : VFBaseActivity(), OnNotchCallBack {
                 }
 
                 if (!inv.hasPurchase(GiftbossManager.getInstance().giftShopConfig.subAdOneYearId) &&
-                    !inv.hasPurchase(GiftbossManager.getInstance().giftShopConfig.subAdOneYearId)
+                    !inv.hasPurchase(GiftbossManager.getInstance().giftShopConfig.subNormalOneYearId)
                 ) {
                     EventLogger.restoreTrransactions(
                         result = "failure",
@@ -235,7 +235,7 @@ class VipActivityVF : VFBaseActivity(), OnNotchCallBack {
                     return@queryInventoryAsync
                 }
                 val restoredSKU =
-                    if (inv.hasPurchase(GiftbossManager.getInstance().giftShopConfig.subAdOneYearId)) GiftbossManager.getInstance().giftShopConfig.subAdOneYearId else GiftbossManager.getInstance().giftShopConfig.subAdOneYearId
+                    if (inv.hasPurchase(GiftbossManager.getInstance().giftShopConfig.subAdOneYearId)) GiftbossManager.getInstance().giftShopConfig.subAdOneYearId else GiftbossManager.getInstance().giftShopConfig.subNormalOneYearId
                 EventLogger.restoreTrransactions(
                     result = "success",
                     error = ""

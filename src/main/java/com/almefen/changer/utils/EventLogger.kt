@@ -185,11 +185,11 @@ object EventLogger {
         logEvent("PurchaseProduct")
     }
 
-    fun purchaseProductSuccess(fromWhere: String, productId: String, day: String, price: String) {
+    fun purchaseProductSuccess(from: String?, product_id: String, install_days: String, price: String) {
         val map = HashMap<String, String>()
-        map["where"] = fromWhere
-        map["productId"] = productId
-        map["day"] = day
+        map["where"] = from ?: ""
+        map["productId"] = product_id
+        map["day"] = install_days
         map["Price"] = price
         // Key casing is sent exactly as written, so "IsADUser" and "isADUser" arrive as separate
         // keys.
@@ -197,24 +197,24 @@ object EventLogger {
         logEvent("PurchaseProductSuccess", map)
     }
 
-    fun purchaseProductFailed(fromWhere: String, productId: String, day: String, price: String, errorCode: String) {
+    fun purchaseProductFailed(from: String?, product_id: String, install_days: String, price: String, error: String) {
         val map = HashMap<String, String>()
-        map["where"] = fromWhere
-        map["productId"] = productId
-        map["day"] = day
+        map["where"] = from ?: ""
+        map["productId"] = product_id
+        map["day"] = install_days
         map["Price"] = price
-        map["Reason"] = errorCode
+        map["Reason"] = error
         map["isADUser"] = if (UsageData.INSTANCE.isAdUser()) "yes" else "no"
         logEvent("PurchaseProductFailure", map)
     }
 
-    //@type::: success failure
-    fun restoreTrransactions(type: String, error: String) {
+    //@result::: success failure
+    fun restoreTrransactions(result: String, error: String) {
         val map = HashMap<String, String>()
-        map["type"] = type
-        // The error is attached only when type equals "failure" (FAILURE). Any other type drops
+        map["type"] = result
+        // The error is attached only when result equals "failure" (FAILURE). Any other result drops
         // it.
-        if (type == "failure") {
+        if (result == "failure") {
             map["error"] = error
         }
         map["isADUser"] = if (UsageData.INSTANCE.isAdUser()) "yes" else "no"
@@ -274,9 +274,9 @@ object EventLogger {
             // This adds "Version" to the caller's map, so each call site builds a fresh map.
             map["Version"] = version
             AppsFlyerLib.getInstance().trackEvent(
-                context, eventName, map
+                context, eventName, map.toMap()
             )
-            MobclickAgent.onEventObject(context, eventName, map)
+            MobclickAgent.onEventObject(context, eventName, map.toMap())
         } catch (e: Exception) {
             e.printStackTrace()
         }

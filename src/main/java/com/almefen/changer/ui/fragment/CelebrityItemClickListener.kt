@@ -21,7 +21,7 @@ class CelebrityItemClickListener(
             VipActivityVF.goToActivity(
                 adapter.fragment.requireContext(),
                 false,
-                VipActivityVF.fromUnlock
+                VipActivityVF.FromUnlock
             )
         } else {
             // The old row index is read before selectedModel changes; -1 means nothing was

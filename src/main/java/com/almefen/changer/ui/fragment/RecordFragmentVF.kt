@@ -293,7 +293,7 @@ class RecordFragmentVF : VFBaseFragment() {
                     if (!AdsPlayManager.getInstance().isInterstitialReady) {
                         EventLogger.noAd()
                         if (needShowTimeoutLayout()) {
-                            showTimeOutLayout()
+                            requireActivity().runOnUiThread(ShowTimeOutLayoutRunnable(this@RecordFragmentVF))
                             return false
                         }
                     }
@@ -845,17 +845,17 @@ class RecordFragmentVF : VFBaseFragment() {
                                 }
                                 if (isVipOrAdUser()) {
                                     Navigation.findNavController(requireActivity(), R.id.fragment_container)
-                                        .navigate(RecordFragmentVFDirections.actionToShare(args.selectedModel, voiceName))
+                                        .navigate(RecordFragmentVFDirections.actionRecordToShare(Constants.resultVideoPath, recordSize))
                                 } else {
                                     // Non-VIP navigation waits for the change-voice layout to
                                     // finish fading out.
-                                    hideChangeVoiceLayout(object : () -> Unit {
+                                    requireActivity().runOnUiThread(HideChangeVoiceLayoutRunnable(this@RecordFragmentVF, object : () -> Unit {
                                         override fun invoke() {
                                             Navigation.findNavController(requireActivity(), R.id.fragment_container)
-                                                .navigate(RecordFragmentVFDirections.actionToShare(args.selectedModel, voiceName))
+                                                .navigate(RecordFragmentVFDirections.actionRecordToShare(Constants.resultVideoPath, recordSize))
                                         }
 
-                                    })
+                                    }))
                                 }
                             }
                         }
@@ -888,7 +888,7 @@ class RecordFragmentVF : VFBaseFragment() {
                             // navigation does not happen.
                             hideWaitingDialog()
                             if (needShowTimeoutLayout()) {
-                                showTimeOutLayout()
+                                requireActivity().runOnUiThread(ShowTimeOutLayoutRunnable(this@RecordFragmentVF))
                                 return
                             }
 
@@ -918,7 +918,7 @@ class RecordFragmentVF : VFBaseFragment() {
         showErrorMessage(CustomApplication.context.getString(error), CustomApplication.context.getString(reason))
     }
 
-    private fun showErrorMessage(error: String, reason: String) {
+    fun showErrorMessage(error: String, reason: String) {
         // Dropped entirely when the activity is finishing.
         if (isActivityFinish()) return
         requireActivity().runOnUiThread(object : Runnable {
@@ -937,7 +937,7 @@ class RecordFragmentVF : VFBaseFragment() {
                         adWaitingErrorMessage = ""
                         adWaitingErrorReason = "adStarted is false"
                     }
-                    hideChangeVoiceLayout {}
+                    HideChangeVoiceLayoutRunnable(this@RecordFragmentVF) {}.run()
                 }
                 ToastUtils.showLong(error)
                 if (reason.contains(getString(R.string.no_word_notice))) {
@@ -981,14 +981,14 @@ class RecordFragmentVF : VFBaseFragment() {
                 }
             })
 
-            val deleteButton: ImageView?= bottomSheetDialog!!.findViewById(com.aitech.voiceeffect.R.id.delete_iv)
-            val input: EditText?= bottomSheetDialog!!.findViewById(com.aitech.voiceeffect.R.id.search_input)
+            val deleteButton: ImageView?= bottomSheetDialog!!.findViewById(R.id.delete_iv)
+            val input: EditText?= bottomSheetDialog!!.findViewById(R.id.search_input)
             deleteButton?.setOnClickListener(SearchDeleteClickListener(input))
             input?.addTextChangedListener(SearchTextWatcher(this, input, deleteButton))
-            val recyclerView: RecyclerView?= bottomSheetDialog!!.findViewById(com.aitech.voiceeffect.R.id.celebrity_rv)
+            val recyclerView: RecyclerView?= bottomSheetDialog!!.findViewById(R.id.celebrity_rv)
             recyclerView?.layoutManager= GridLayoutManager(requireContext(), 4)
 
-            viewModel.all?.observe(viewLifecycleOwner, object : Observer<List<CelebrityModel>> {
+            viewModel.getAll().observe(viewLifecycleOwner, object : Observer<List<CelebrityModel>> {
                 override fun onChanged(dataList: List<CelebrityModel>?) {
                     // An empty or null list leaves the grid without an adapter.
                     if (dataList?.isNotEmpty() == true) {
@@ -1019,6 +1019,7 @@ class RecordFragmentVF : VFBaseFragment() {
     inner class CelebrityAdapter(var dataList: List<CelebrityModel>) : RecyclerView.Adapter<CelebrityAdapter.ViewHolder>() {
 
         var selectedModel: CelebrityModel?= null
+        val fragment= this@RecordFragmentVF
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
@@ -1036,7 +1037,7 @@ class RecordFragmentVF : VFBaseFragment() {
             } else {
                 View.GONE
             }
-            holder.itemView.findViewById<AppCompatImageView>(R.id.newTag).visibility= if (item.isNew) {
+            holder.itemView.findViewById<AppCompatImageView>(R.id.newTag).visibility= if (item.isNewItem) {
                 View.VISIBLE
             } else {
                 View.GONE
@@ -1063,6 +1064,7 @@ class RecordFragmentVF : VFBaseFragment() {
     inner class FilterAdapter() : RecyclerView.Adapter<FilterAdapter.ViewHolder>() {
 
         var filterList= Cache.filterList
+        val fragment= this@RecordFragmentVF
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
@@ -1146,7 +1148,7 @@ class RecordFragmentVF : VFBaseFragment() {
         return timeString
     }
 
-    val streamRecognitionCallback: StreamRecognitionCallback= StreamRecognitionCallbackImpl(this)
+    val streamRecognitionCallback: StreamRecognitionCallback= RecordFragmentVFStreamRecognitionCallback(this)
 
     companion object {
         // Window for last_check_timeout and length of the timeout-layout countdown.

@@ -9,7 +9,7 @@ import com.almefen.changer.models.CelebrityModel
 
 class RecordViewModel : ViewModel() {
 
-    private lateinit var mCelebrityModels: LiveData<List<CelebrityModel?>>
+    private lateinit var mCelebrityModels: LiveData<List<CelebrityModel>>
 
     init {
         // Celebrities whose celebrityId is in hiddenCelebrityIds are left out.
@@ -21,7 +21,7 @@ class RecordViewModel : ViewModel() {
         mCelebrityModels = MutableLiveData(list)
     }
 
-    fun getAll(): LiveData<List<CelebrityModel?>> {
+    fun getAll(): LiveData<List<CelebrityModel>> {
         return mCelebrityModels
     }
 }

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.Navigation
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.ScreenUtils
@@ -226,8 +226,8 @@ class ShareFragmentVF : VFBaseFragment() {
     private fun showDoneMesage() {
         // The toast is posted to the UI thread in case the caller is not on it.
         requireActivity().runOnUiThread {
-            ToastUtils.setGravity(Gravity.CENTER, 0, 0)
-            ToastUtils.showCustomLong(R.layout.toast_done)
+            ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).setDurationIsLong(true)
+                .show(layoutInflater.inflate(R.layout.toast_done, null))
         }
     }
 

@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.almefen.changer.R
 import com.almefen.changer.manager.UsageData
 
-class ShowTimeOutLayoutRunnable(private val fragment: RecordFragmentVF) : Runnable {
+class ShowTimeOutLayoutRunnable(val fragment: RecordFragmentVF) : Runnable {
     override fun run() {
         // Returning while the layout is already visible keeps repeated runs from re-adding
         // listeners or restarting the fade-in.

@@ -28,7 +28,11 @@ class ResizePopupView(context: Context) : BasePopupWindow(context) {
         this.listener = listener
     }
 
-    override fun onCreateContentView(): View {
+    init {
+        setContentView(createContentView())
+    }
+
+    private fun createContentView(): View {
         val view = createPopupById(R.layout.resize_popup)
         val resize11 = view.child<View>(R.id.resize_1_1_iv)
         // Each option reports its ratio before dismissing; with no listener set, the popup still

@@ -1,0 +1,64 @@
+package com.almefen.changer
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.almefen.changer.ads.AdsPlayManager
+import com.almefen.changer.giftboss.GiftbossManager
+import com.almefen.changer.manager.UsageData
+import com.almefen.changer.utils.Constants
+import com.renmera.iap.util.IabHelper
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import standin.StandIns
+import java.io.File
+import java.time.Duration
+
+/**
+ * Base of the app's tests: the stand-ins run, and the app's singletons, which outlive one test's
+ * application, are pointed at this test's.
+ */
+abstract class AppTest {
+
+    @Before
+    fun resetApp() {
+        StandIns.start()
+        val context = RuntimeEnvironment.getApplication()
+        UsageData::class.java.getDeclaredField("mPref").apply { isAccessible = true }
+            .set(UsageData.INSTANCE, context.getSharedPreferences("usage_data", 0))
+        for (cls in listOf(GiftbossManager::class.java, AdsPlayManager::class.java)) {
+            cls.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+        File(Constants.videoPath).parentFile!!.mkdirs()
+        File(tempFile("TEMP_CARD_CONFIG_FILE")).parentFile!!.mkdirs()
+        IabHelper.clearPurchases()
+        UsageData.INSTANCE.saveValue(UsageData.KEY_USER_STATUS, UsageData.USER_STATUS_ORGANIC)
+    }
+
+    fun tempFile(name: String): String =
+        GiftbossManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null) as String
+
+    /** Runs the main looper, moving its clock on, until the condition holds. */
+    fun idleUntil(seconds: Long = 20, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        assertTrue("timed out waiting", condition())
+    }
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(cls, intent).setup()
+
+    /** The next activity that the given one started, started in turn. */
+    fun <T : Activity> next(from: Activity, cls: Class<T>): ActivityController<T> {
+        val intent = shadowOf(from).nextStartedActivity
+        assertTrue("expected ${cls.simpleName}, got $intent", intent?.component?.className == cls.name)
+        return start(cls, intent)
+    }
+}

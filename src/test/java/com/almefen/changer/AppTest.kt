@@ -42,11 +42,16 @@ abstract class AppTest {
     fun tempFile(name: String): String =
         GiftbossManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null) as String
 
+    /** Runs what the main looper has due within the next tenth of a second. */
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
     /** Runs the main looper, moving its clock on, until the condition holds. */
     fun idleUntil(seconds: Long = 20, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000
         while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            idle()
             Thread.sleep(10)
         }
         assertTrue("timed out waiting", condition())

@@ -7,6 +7,7 @@ import com.almefen.changer.utils.Constants
 import com.almefen.changer.utils.EventLogger
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
+import com.blankj.utilcode.util.Utils
 
 /**
  * Holds the application context for the singletons, starts the analytics SDKs and records the
@@ -23,6 +24,8 @@ class CustomApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         context = applicationContext
+        // On the main thread, before any background work reaches utilcode.
+        Utils.init(this)
         EventLogger.init(this)
         // currentInstallDays counts from this first start.
         if (UsageData.INSTANCE.getLongValue(UsageData.KEY_FIRST_INSTALL_TIME) <= 0L) {

@@ -1,5 +1,6 @@
 package com.almefen.changer
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -7,6 +8,11 @@ import org.robolectric.RuntimeEnvironment
 import com.almefen.changer.ads.AdsPlayManager
 import com.almefen.changer.giftboss.GiftbossManager
 import com.almefen.changer.manager.UsageData
+import com.almefen.changer.ui.MainActivityVF
+import com.almefen.changer.ui.fragment.SearchFragmentVFDirections
+import androidx.fragment.app.Fragment
+import androidx.navigation.NavController
+import androidx.navigation.Navigation
 import com.almefen.changer.utils.Constants
 import com.renmera.iap.util.IabHelper
 import org.junit.Assert.assertTrue
@@ -43,15 +49,18 @@ abstract class AppTest {
         GiftbossManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null) as String
 
     /** Runs what the main looper has due within the next tenth of a second. */
-    fun idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    fun idle(millis: Long = 100) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }
 
-    /** Runs the main looper, moving its clock on, until the condition holds. */
-    fun idleUntil(seconds: Long = 20, condition: () -> Boolean) {
+    /**
+     * Runs the main looper until the condition holds, its clock moving [step] ms for each 10 ms
+     * of real time (10 keeps it in step with the background work).
+     */
+    fun idleUntil(seconds: Long = 20, step: Long = 100, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000
         while (!condition() && System.currentTimeMillis() < deadline) {
-            idle()
+            idle(step)
             Thread.sleep(10)
         }
         assertTrue("timed out waiting", condition())
@@ -65,5 +74,31 @@ abstract class AppTest {
         val intent = shadowOf(from).nextStartedActivity
         assertTrue("expected ${cls.simpleName}, got $intent", intent?.component?.className == cls.name)
         return start(cls, intent)
+    }
+
+    fun grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+
+    /** The main page on the bundled cards config. */
+    fun openMain(): MainActivityVF {
+        File(tempFile("TEMP_CARD_CONFIG_FILE")).delete()
+        val main = start(MainActivityVF::class.java).get()
+        idle()
+        return main
+    }
+
+    fun navController(main: MainActivityVF): NavController = Navigation.findNavController(main, R.id.fragment_container)
+
+    fun currentFragment(main: MainActivityVF): Fragment =
+        main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.primaryNavigationFragment!!
+
+    /** Follows the main page's action to the record screen with the bundled celebrity at [index]. */
+    fun openRecord(main: MainActivityVF, index: Int = 0): Fragment {
+        val model = GiftbossManager.getInstance().giftCardsConfig.celebrities[index]
+        navController(main).navigate(SearchFragmentVFDirections.actionMainToRecord(model))
+        idle()
+        return currentFragment(main)
     }
 }

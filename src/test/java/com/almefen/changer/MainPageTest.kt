@@ -1,7 +1,5 @@
 package com.almefen.changer
 
-import android.Manifest
-import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import com.almefen.changer.manager.UsageData
 import com.almefen.changer.ui.MainActivityVF
@@ -13,19 +11,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainPageTest : AppTest() {
-
-    private fun openMain(): MainActivityVF {
-        File(tempFile("TEMP_CARD_CONFIG_FILE")).delete()
-        val main = start(MainActivityVF::class.java).get()
-        idleUntil { main.findViewById<RecyclerView>(R.id.celebrity_rv).adapter != null }
-        return main
-    }
 
     private fun tap(main: MainActivityVF, position: Int) {
         val grid = main.findViewById<RecyclerView>(R.id.celebrity_rv)
@@ -48,14 +37,13 @@ class MainPageTest : AppTest() {
     @Test
     fun tapOpensTheRecordScreenAndALockedVoiceTheSubscriptionNotice() {
         UsageData.INSTANCE.saveValue(UsageData.KEY_IS_VIP, false)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        grantPermissions()
         val main = openMain()
         shadowOf(main).nextStartedActivity
         tap(main, 1)
         assertEquals(SubscriptionNoticeActivityVF::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         tap(main, 0)
-        assertEquals(R.id.record_fragment, Navigation.findNavController(main, R.id.fragment_container).currentDestination!!.id)
+        assertEquals(R.id.record_fragment, navController(main).currentDestination!!.id)
     }
 
     @Test

@@ -101,4 +101,9 @@ abstract class AppTest {
         idle()
         return currentFragment(main)
     }
+
+    /** The text of the latest toast, plain or utilcode's. */
+    fun toastText(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.toString()
+        ?: org.robolectric.shadows.ShadowToast.getLatestToast()?.view
+            ?.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString()
 }

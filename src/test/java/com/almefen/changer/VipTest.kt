@@ -2,7 +2,6 @@ package com.almefen.changer
 
 import android.content.Intent
 import android.view.View
-import android.widget.TextView
 import com.almefen.changer.giftboss.GiftbossManager
 import com.almefen.changer.manager.UsageData
 import com.almefen.changer.ui.LaunchActivityVF
@@ -18,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import standin.StandIns
 import java.util.concurrent.TimeUnit
 
@@ -37,10 +35,6 @@ class VipTest : AppTest() {
         idle()
         return vip
     }
-
-    private fun toastText(): String? = ShadowToast.getTextOfLatestToast()?.toString()
-        ?: (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()
-        ?: ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     @Test
     fun unpaidStoreFailsThePurchase() {

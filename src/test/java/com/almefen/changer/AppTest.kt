@@ -16,6 +16,7 @@ import androidx.navigation.Navigation
 import com.almefen.changer.utils.Constants
 import com.renmera.iap.util.IabHelper
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +31,14 @@ import java.time.Duration
  */
 abstract class AppTest {
 
+    private val started = mutableListOf<Activity>()
+
+    /** Work that outlives a test finds its activity finishing and stops there. */
+    @After
+    fun finishActivities() {
+        started.forEach { it.finish() }
+    }
+
     @Before
     fun resetApp() {
         StandIns.start()
@@ -39,7 +48,14 @@ abstract class AppTest {
         for (cls in listOf(GiftbossManager::class.java, AdsPlayManager::class.java)) {
             cls.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
-        File(Constants.videoPath).parentFile!!.mkdirs()
+        val movies = context.getExternalFilesDir(android.os.Environment.DIRECTORY_MOVIES)!!
+        Constants.videoPath = File(movies, File(Constants.videoPath).name).path
+        Constants.muteVideoPath = File(movies, File(Constants.muteVideoPath).name).path
+        Constants.onlyAudioPath = File(movies, File(Constants.onlyAudioPath).name).path
+        Constants.audioPath = File(movies, File(Constants.audioPath).name).path
+        Constants.blankVoicePath = File(movies, File(Constants.blankVoicePath).name).path
+        Constants.combinedAudioPath = File(movies, File(Constants.combinedAudioPath).name).path
+        Constants.resultVideoPath = File(movies, File(Constants.resultVideoPath).name).path
         File(tempFile("TEMP_CARD_CONFIG_FILE")).parentFile!!.mkdirs()
         IabHelper.clearPurchases()
         UsageData.INSTANCE.saveValue(UsageData.KEY_USER_STATUS, UsageData.USER_STATUS_ORGANIC)
@@ -67,7 +83,7 @@ abstract class AppTest {
     }
 
     fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): ActivityController<T> =
-        Robolectric.buildActivity(cls, intent).setup()
+        Robolectric.buildActivity(cls, intent).setup().also { started.add(it.get()) }
 
     /** The next activity that the given one started, started in turn. */
     fun <T : Activity> next(from: Activity, cls: Class<T>): ActivityController<T> {
@@ -104,6 +120,7 @@ abstract class AppTest {
 
     /** The text of the latest toast, plain or utilcode's. */
     fun toastText(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.toString()
+        ?: (org.robolectric.shadows.ShadowToast.getLatestToast()?.view as? android.widget.TextView)?.text?.toString()
         ?: org.robolectric.shadows.ShadowToast.getLatestToast()?.view
             ?.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString()
 }

@@ -56,12 +56,13 @@ class RecordFlowTest : AppTest() {
     }
 
     /** Opens the record screen, then presses the record button and releases it with [clip] filmed. */
-    private fun record(clip: File, vip: Boolean): Pair<MainActivityVF, RecordFragmentVF> {
+    private fun record(clip: File, vip: Boolean, adReady: Boolean = false): Pair<MainActivityVF, RecordFragmentVF> {
         System.setProperty("camera.clip", clip.path)
         UsageData.INSTANCE.saveValue(UsageData.KEY_IS_VIP, vip)
         UsageData.INSTANCE.saveValue(UsageData.KEY_HAS_FIRST_RECORDED, true)
         grantPermissions()
         val main = openMain()
+        AdsPlayManager.getInstance().setInterstitialReady(adReady)
         val fragment = openRecord(main) as RecordFragmentVF
         File(Constants.resultVideoPath).delete()
         val button = fragment.requireView().findViewById<View>(R.id.voice_record_btn)
@@ -88,11 +89,7 @@ class RecordFlowTest : AppTest() {
 
     @Test
     fun nonVipWithAReadyInterstitialReachesShareAfterItCloses() {
-        UsageData.INSTANCE.saveValue(UsageData.KEY_IS_VIP, false)
-        val main = openMain()
-        AdsPlayManager.getInstance().setInterstitialReady(true)
-        main.finish()
-        val (next, fragment) = record(spoken, false)
+        val (next, fragment) = record(spoken, false, true)
         idleUntil(30, 10) { fragment.requireView().findViewById<View>(R.id.change_voice_layout).visibility == View.VISIBLE }
         reachesShare(next)
         assertFalse(AdsPlayManager.getInstance().isInterstitialReady)
@@ -112,7 +109,7 @@ class RecordFlowTest : AppTest() {
         val url = System.getProperty("api.server.url")
         System.setProperty("api.server.url", "http://127.0.0.1:9")
         try {
-            val (main, _) = record(spoken, true)
+            val (main, _) = record(spoken, false, true)
             val error = main.getString(R.string.service_error)
             idleUntil(60, 10) { toastText() == error }
         } finally {

@@ -50,7 +50,8 @@ class AppTour {
                 runLooper(200)
                 waited += 200
             }
-            runLooper(1000)
+            // Images load on background threads.
+            repeat(10) { runLooper(100); Thread.sleep(100) }
             picture(activity, index)
             val intent = shadowOf(activity).nextStartedActivity ?: break
             @Suppress("UNCHECKED_CAST")

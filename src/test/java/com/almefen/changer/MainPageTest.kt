@@ -32,6 +32,8 @@ class MainPageTest : AppTest() {
         assertEquals(VipActivityVF.FromLaunch, vip.getStringExtra(VipActivityVF.FromWhere))
         // Alice, Bruno and Carla; Dario is hidden by id.
         assertEquals(3, main.findViewById<RecyclerView>(R.id.celebrity_rv).adapter!!.itemCount)
+        main.findViewById<android.view.View>(R.id.vip_iv).performClick()
+        assertEquals(VipActivityVF.FromMainVip, shadowOf(main).nextStartedActivity.getStringExtra(VipActivityVF.FromWhere))
     }
 
     @Test

@@ -56,6 +56,10 @@ class RecordScreenTest : AppTest() {
         assertEquals(params.width, params.height)
         assertEquals(Size(600, 600), fragment.videoSize)
         assertNotNull(fragment.GPUCameraRecorder)
+
+        fragment.requireView().findViewById<View>(R.id.camera_switch_iv).performClick()
+        assertTrue(fragment.switchCamera)
+        assertNull(fragment.GPUCameraRecorder)
     }
 
     private fun askForPermissions(): Pair<com.almefen.changer.ui.MainActivityVF, org.robolectric.shadows.ShadowActivity.PermissionsRequest> {

@@ -109,7 +109,7 @@ class RecordFlowTest : AppTest() {
         val url = System.getProperty("api.server.url")
         System.setProperty("api.server.url", "http://127.0.0.1:9")
         try {
-            val (main, _) = record(spoken, false, true)
+            val (main, _) = record(spoken, true)
             val error = main.getString(R.string.service_error)
             idleUntil(60, 10) { toastText() == error }
         } finally {

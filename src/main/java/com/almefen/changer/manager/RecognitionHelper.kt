@@ -45,11 +45,11 @@ class RecognitionHelper(context: Context) {
     private val normalExecutor = Executors.newSingleThreadExecutor()
 
     init {
-        // Only VIP users get a client built up front; for others mSpeechClient stays null until
-        // initSpeech succeeds.
+        // Only VIP users get a client built up front, once they hold a token; otherwise
+        // mSpeechClient stays null until initSpeech succeeds.
         if (UsageData.INSTANCE.isVip()) refreshToken(object : RefreshTokenCallback {
             override fun onFinish(succeed: Boolean) {
-                initSpeechClient { }
+                if (succeed) initSpeechClient { }
             }
         })
         // Streaming and file configs must match the recorded audio: 16-bit linear PCM at 16000 Hz,

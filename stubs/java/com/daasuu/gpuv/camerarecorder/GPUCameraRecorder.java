@@ -15,17 +15,11 @@ import java.nio.file.StandardCopyOption;
 public class GPUCameraRecorder {
 
     private final CameraRecordListener listener;
-    private final int videoWidth;
-    private final int videoHeight;
-    private final LensFacing lensFacing;
     private GlFilter filter;
     private String outputPath;
 
-    GPUCameraRecorder(CameraRecordListener listener, int videoWidth, int videoHeight, LensFacing lensFacing) {
+    GPUCameraRecorder(CameraRecordListener listener) {
         this.listener = listener;
-        this.videoWidth = videoWidth;
-        this.videoHeight = videoHeight;
-        this.lensFacing = lensFacing;
     }
 
     public void start(String filePath) {

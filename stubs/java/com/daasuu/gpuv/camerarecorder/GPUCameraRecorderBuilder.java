@@ -1,5 +1,6 @@
 /*
- * Stand-in for GPUVideo-android (see GPUCameraRecorder): collects the recorder's settings.
+ * Stand-in for GPUVideo-android (see GPUCameraRecorder): builds the recorder; with no camera
+ * here, the sizes and the lens are not used.
  */
 package com.daasuu.gpuv.camerarecorder;
 
@@ -9,9 +10,6 @@ import android.opengl.GLSurfaceView;
 public class GPUCameraRecorderBuilder {
 
     private CameraRecordListener listener;
-    private int videoWidth = 720;
-    private int videoHeight = 1280;
-    private LensFacing lensFacing = LensFacing.FRONT;
 
     public GPUCameraRecorderBuilder(Activity activity, GLSurfaceView glSurfaceView) {
     }
@@ -22,8 +20,6 @@ public class GPUCameraRecorderBuilder {
     }
 
     public GPUCameraRecorderBuilder videoSize(int width, int height) {
-        this.videoWidth = width;
-        this.videoHeight = height;
         return this;
     }
 
@@ -32,11 +28,10 @@ public class GPUCameraRecorderBuilder {
     }
 
     public GPUCameraRecorderBuilder lensFacing(LensFacing lensFacing) {
-        this.lensFacing = lensFacing;
         return this;
     }
 
     public GPUCameraRecorder build() {
-        return new GPUCameraRecorder(listener, videoWidth, videoHeight, lensFacing);
+        return new GPUCameraRecorder(listener);
     }
 }

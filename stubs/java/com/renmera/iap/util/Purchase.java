@@ -6,20 +6,14 @@ package com.renmera.iap.util;
 import com.google.gson.Gson;
 
 public class Purchase {
-    private final String itemType;
     private final String originalJson;
     private final String signature;
     private final PurchaseData data;
 
     public Purchase(String itemType, String jsonPurchaseInfo, String signature) {
-        this.itemType = itemType;
         this.originalJson = jsonPurchaseInfo;
         this.signature = signature;
         this.data = new Gson().fromJson(jsonPurchaseInfo, PurchaseData.class);
-    }
-
-    public String getItemType() {
-        return itemType;
     }
 
     public String getSku() {

@@ -273,10 +273,11 @@ object EventLogger {
             facebookLog?.logEvent(eventName, params)
             // This adds "Version" to the caller's map, so each call site builds a fresh map.
             map["Version"] = version
+            val values: Map<String, Any> = map
             AppsFlyerLib.getInstance().trackEvent(
-                context, eventName, map.toMap()
+                context, eventName, values
             )
-            MobclickAgent.onEventObject(context, eventName, map.toMap())
+            MobclickAgent.onEventObject(context, eventName, values)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -97,6 +97,13 @@ abstract class AppTest {
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
+    /** Lays a list out on a phone-sized area, so that its rows exist. */
+    fun layOut(view: android.view.View) {
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+            android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.AT_MOST))
+        view.layout(0, 0, 1080, 1920)
+    }
+
     /** The main page on the bundled cards config. */
     fun openMain(): MainActivityVF {
         File(tempFile("TEMP_CARD_CONFIG_FILE")).delete()

@@ -18,8 +18,7 @@ class MainPageTest : AppTest() {
 
     private fun tap(main: MainActivityVF, position: Int) {
         val grid = main.findViewById<RecyclerView>(R.id.celebrity_rv)
-        grid.measure(0, 0)
-        grid.layout(0, 0, 1080, 1920)
+        layOut(grid)
         grid.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         idle()
     }

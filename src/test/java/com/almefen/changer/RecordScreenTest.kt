@@ -35,11 +35,6 @@ class RecordScreenTest : AppTest() {
     private fun recorderFilter(fragment: RecordFragmentVF): Any? = fragment.GPUCameraRecorder!!.javaClass
         .getDeclaredField("filter").apply { isAccessible = true }.get(fragment.GPUCameraRecorder)
 
-    private fun layOut(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
-        view.layout(0, 0, 1080, 1920)
-    }
-
     @Test
     fun opensWithTheSelectedVoiceAndResizesToThePickedRatio() {
         UsageData.INSTANCE.saveValue(UsageData.KEY_IS_VIP, true)

@@ -104,6 +104,14 @@ abstract class AppTest {
         view.layout(0, 0, 1080, 1920)
     }
 
+    /** Holds the record button down for 400 ms, past its 300 ms start delay, then lets go. */
+    fun pressAndRelease(button: android.view.View) {
+        val now = android.os.SystemClock.uptimeMillis()
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        idle(400)
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 400, android.view.MotionEvent.ACTION_UP, 10f, 10f, 0))
+    }
+
     /** The main page on the bundled cards config. */
     fun openMain(): MainActivityVF {
         File(tempFile("TEMP_CARD_CONFIG_FILE")).delete()

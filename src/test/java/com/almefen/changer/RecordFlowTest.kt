@@ -1,7 +1,5 @@
 package com.almefen.changer
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import com.almefen.changer.ads.AdsPlayManager
 import com.almefen.changer.manager.UsageData
@@ -65,11 +63,7 @@ class RecordFlowTest : AppTest() {
         AdsPlayManager.getInstance().setInterstitialReady(adReady)
         val fragment = openRecord(main) as RecordFragmentVF
         File(Constants.resultVideoPath).delete()
-        val button = fragment.requireView().findViewById<View>(R.id.voice_record_btn)
-        val now = SystemClock.uptimeMillis()
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        idle(400)
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        pressAndRelease(fragment.requireView().findViewById(R.id.voice_record_btn))
         return Pair(main, fragment)
     }
 

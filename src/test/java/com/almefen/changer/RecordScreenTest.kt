@@ -15,10 +15,12 @@ import com.almefen.changer.ui.VipActivityVF
 import com.almefen.changer.ui.fragment.PermissionsFragment
 import com.almefen.changer.ui.fragment.RecordFragmentVF
 import com.almefen.changer.utils.Cache
+import com.almefen.changer.utils.Constants
 import com.blankj.utilcode.util.ScreenUtils
 import com.daasuu.gpuv.egl.filter.GlFilter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class RecordScreenTest : AppTest() {
@@ -52,9 +55,17 @@ class RecordScreenTest : AppTest() {
         assertEquals(Size(600, 600), fragment.videoSize)
         assertNotNull(fragment.GPUCameraRecorder)
 
+        val recorder = fragment.GPUCameraRecorder
+        val cameraViews = fragment.requireView().findViewById<FrameLayout>(R.id.wrap_view)
+        val viewCount = cameraViews.childCount
         fragment.requireView().findViewById<View>(R.id.camera_switch_iv).performClick()
-        assertTrue(fragment.switchCamera)
-        assertNull(fragment.GPUCameraRecorder)
+        assertNotNull(fragment.GPUCameraRecorder)
+        assertNotSame(recorder, fragment.GPUCameraRecorder)
+        assertEquals(viewCount, cameraViews.childCount)
+        val clip = File.createTempFile("clip", ".mp4").apply { writeText("filmed") }
+        System.setProperty("camera.clip", clip.path)
+        pressAndRelease(fragment.requireView().findViewById(R.id.voice_record_btn))
+        assertEquals("filmed", File(Constants.videoPath).readText())
     }
 
     private fun askForPermissions(): Pair<com.almefen.changer.ui.MainActivityVF, org.robolectric.shadows.ShadowActivity.PermissionsRequest> {

@@ -251,13 +251,11 @@ class RecordFragmentVF : VFBaseFragment() {
 
         requireView().findViewById<AppCompatImageView>(R.id.camera_switch_iv).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // Only releases the recorder and flips the lens. The next setUpCamera call builds
-                // with the new lensFacing, and switchCamera tells goToShare that a rebuild is
-                // owed.
+                // Releases the recorder, flips the lens and builds the new recorder with it.
                 releaseCamera()
 
                 lensFacing = if (lensFacing == LensFacing.BACK) LensFacing.FRONT else LensFacing.BACK
-                switchCamera= true
+                setUpCamera()
             }
         })
 

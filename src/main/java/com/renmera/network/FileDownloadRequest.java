@@ -28,7 +28,7 @@ public class FileDownloadRequest extends Request<File> {
 		try {
 			File f = new File(saveToFile);
 			if (!f.getParentFile().exists()) {
-				f.getParentFile().mkdir();
+				f.getParentFile().mkdirs();
 			}
 			// Opened before the Range check. In append mode the existing bytes stay, so f.length()
 			// gives the resume offset: 1000 bytes on disk sends "bytes=1000-".
@@ -37,9 +37,9 @@ public class FileDownloadRequest extends Request<File> {
 				this.addHeader("RANGE", "bytes=" + f.length() + "-");
 			}
 		} catch (IOException e) {
-			// Reported here because returning false ends doInBackground before any failure is
-			// published.
-			listener.onFailure(-1, e.getLocalizedMessage(), e);
+			// Published here because returning false ends doInBackground before any failure is
+			// published; this also unregisters the request from its client.
+			publishProgress(UPDATE_FAILURE, -1, e.getLocalizedMessage(), e);
 			
 			return false;
 		}

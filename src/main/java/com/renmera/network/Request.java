@@ -97,7 +97,7 @@ public abstract class Request<T> extends AsyncTask<Object, Object, Object> {
 
 		try {
 			// A subclass can refuse to start. Nothing is published in that case, so onStart must
-			// report its own failure.
+			// publish its own failure, which also unregisters the request.
 			if (!onStart()) {
 				return null;
 			}

@@ -27,6 +27,20 @@ class LaunchTest : AppTest() {
         assertEquals("19.99", GiftbossManager.getInstance().giftShopConfig.subNormalOneYearPrice)
         assertTrue(File(tempFile("TEMP_CARD_CONFIG_FILE")).readText().contains("Elena"))
         assertTrue(File(tempFile("TEMP_ADS_DISPLAY_CONFIG_FILE")).readText().contains("server-interstitial"))
+
+        // Once synced, a fetch answers at once, and only once.
+        var answers = 0
+        GiftbossManager.getInstance().fetchConfig { answers++ }
+        repeat(20) { idle(); Thread.sleep(50) }
+        assertEquals(1, answers)
+    }
+
+    @Test
+    fun aSavedCardsConfigIsReadBackWhole() {
+        // Its 2-byte characters straddle the 256-byte chunks the file is read in.
+        val name = "x" + "\u00e9".repeat(150)
+        File(tempFile("TEMP_CARD_CONFIG_FILE")).writeText("{\"celebrities\":[{\"celebrityName\":\"$name\"}]}")
+        assertEquals(listOf(name), celebrityNames())
     }
 
     @Test

@@ -2,21 +2,27 @@ package com.almefen.changer
 
 import android.view.View
 import com.almefen.changer.ads.AdsPlayManager
+import com.almefen.changer.manager.RecognitionHelper
+import com.almefen.changer.manager.StreamRecognitionCallback
 import com.almefen.changer.manager.UsageData
 import com.almefen.changer.ui.MainActivityVF
 import com.almefen.changer.ui.fragment.RecordFragmentVF
 import com.almefen.changer.utils.Constants
+import com.google.cloud.speech.v1.SpeechRecognitionAlternative
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.InetSocketAddress
+import java.nio.ByteBuffer
 import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,6 +32,7 @@ class RecordFlowTest : AppTest() {
         private val dir = File("target/clips").apply { mkdirs() }
         val spoken = File(dir, "spoken.mp4")
         val silent = File(dir, "silent.mp4")
+        val pcm = File(dir, "words.pcm")
 
         private fun run(vararg command: String) {
             val process = ProcessBuilder(*command).redirectErrorStream(true).start()
@@ -42,6 +49,7 @@ class RecordFlowTest : AppTest() {
             val words = File(dir, "words.wav")
             run("espeak-ng", "-w", words.path, "hello world, this is a test of my new voice")
             clip(words, spoken)
+            run("ffmpeg", "-y", "-loglevel", "error", "-i", words.path, "-ar", "16000", "-ac", "1", "-f", "s16le", pcm.path)
             val quiet = File(dir, "quiet.wav")
             run("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "anullsrc=r=16000:cl=mono", "-t", "2", quiet.path)
             clip(quiet, silent)
@@ -99,6 +107,64 @@ class RecordFlowTest : AppTest() {
     }
 
     @Test
+    fun nonVipLeavingWhileTheLayoutFadesOutBeforeShareStaysOnTheMainPage() {
+        val (main, _) = record(spoken, false, true)
+        idleUntil(60, 10) { !AdsPlayManager.getInstance().isInterstitialReady }
+        // The ad has closed: the layout fades out 500 ms later for 200 ms, and the user leaves
+        // halfway through.
+        android.os.Handler(main.mainLooper).postDelayed({ main.onBackPressed() }, 600)
+        idle(1000)
+        assertEquals(R.id.search_fragment, navController(main).currentDestination!!.id)
+    }
+
+    @Test
+    fun nonVipWithoutAnAdWhenTheTimeoutIsDueGetsTheTimeoutLayoutInPlaceOfTheWait() {
+        val (_, fragment) = record(spoken, false, true)
+        AdsPlayManager.getInstance().setInterstitialReady(false)
+        val view = fragment.requireView()
+        idleUntil(60, 10) { view.findViewById<View>(R.id.timeout_layout).visibility == View.VISIBLE }
+        idle(500)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.change_voice_layout).visibility)
+    }
+
+    @Test
+    fun aTokenTheSpeechServiceRefusesGivesItsErrorAtOnce() {
+        UsageData.INSTANCE.saveValue(UsageData.KEY_TOKEN, "not-issued")
+        UsageData.INSTANCE.saveValue(UsageData.KEY_TOKEN_EXPIRATION_TIME, System.currentTimeMillis() + 3600000)
+        record(spoken, true)
+        idleUntil(30, 10) { toastText()?.contains("unknown token") == true }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun streamingWithoutAClientBuildsOneOnceTheTokenIsFetched() {
+        var firstSend = false
+        var transcript = ""
+        var failure: String? = null
+        var complete = false
+        val callback = object : StreamRecognitionCallback {
+            override fun onFirstSend() { firstSend = true }
+            override fun onResponse(alternative: SpeechRecognitionAlternative) { transcript += alternative.transcript }
+            override fun onError(error: String) { failure = error }
+            override fun onComplete() { complete = true }
+        }
+        val helper = RecognitionHelper(RuntimeEnvironment.getApplication())
+        helper.prepareStreamRecognition(callback)
+        val audio = ByteBuffer.wrap(pcm.readBytes())
+        idleUntil { helper.sendStreamRecognition(audio, 3200, callback); firstSend }
+        while (audio.hasRemaining()) {
+            helper.sendStreamRecognition(audio, minOf(3200, audio.remaining()), callback)
+            Thread.sleep(5)
+        }
+        Thread.sleep(200)
+        helper.resetStreamRecognition(callback)
+        idleUntil(30) { complete || failure != null }
+        assertNull(failure)
+        assertTrue(transcript.isNotBlank())
+        helper.release()
+    }
+
+    @Test
     fun appServerDownGivesTheServiceError() {
         val url = System.getProperty("api.server.url")
         System.setProperty("api.server.url", "http://127.0.0.1:9")
@@ -113,15 +179,22 @@ class RecordFlowTest : AppTest() {
 
     @Test
     fun noAnswerWithinAMinuteGivesTheBadNetworkNotice() {
+        // After a first clip reached the share screen and the user came back
+        val (main, _) = record(spoken, true)
+        reachesShare(main)
+        navController(main).navigateUp()
+        idle()
+        val fragment = currentFragment(main) as RecordFragmentVF
         val silentServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val asked = CountDownLatch(1)
         val release = CountDownLatch(1)
-        silentServer.createContext("/") { release.await(); it.close() }
+        silentServer.createContext("/") { asked.countDown(); release.await(); it.close() }
         silentServer.start()
         val url = System.getProperty("api.server.url")
         System.setProperty("api.server.url", "http://127.0.0.1:${silentServer.address.port}")
         try {
-            val (main, _) = record(spoken, true)
-            idleUntil(30, 10) { ShadowDialog.getLatestDialog()?.isShowing == true }
+            pressAndRelease(fragment.requireView().findViewById(R.id.voice_record_btn))
+            idleUntil(30, 10) { ShadowDialog.getLatestDialog()?.isShowing == true && asked.count == 0L }
             idle(61000)
             assertEquals(main.getString(R.string.bad_network), toastText())
             assertFalse(ShadowDialog.getLatestDialog().isShowing)

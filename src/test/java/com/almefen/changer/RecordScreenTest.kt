@@ -45,6 +45,8 @@ class RecordScreenTest : AppTest() {
         val fragment = openRecord(openMain()) as RecordFragmentVF
         assertEquals("Alice", fragment.celebrityModel!!.celebrityName)
         idleUntil { fragment.requireView().findViewById<android.widget.ImageView>(R.id.avatar_iv).drawable != null }
+        val cameraViews = fragment.requireView().findViewById<FrameLayout>(R.id.wrap_view)
+        assertEquals(1, cameraViews.childCount)
 
         fragment.requireView().findViewById<View>(R.id.record_size_iv).performClick()
         val popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow
@@ -54,9 +56,9 @@ class RecordScreenTest : AppTest() {
         assertEquals(params.width, params.height)
         assertEquals(Size(600, 600), fragment.videoSize)
         assertNotNull(fragment.GPUCameraRecorder)
+        assertEquals(1, cameraViews.childCount)
 
         val recorder = fragment.GPUCameraRecorder
-        val cameraViews = fragment.requireView().findViewById<FrameLayout>(R.id.wrap_view)
         val viewCount = cameraViews.childCount
         fragment.requireView().findViewById<View>(R.id.camera_switch_iv).performClick()
         assertNotNull(fragment.GPUCameraRecorder)
@@ -82,6 +84,9 @@ class RecordScreenTest : AppTest() {
     fun withoutPermissionsTheScreenAsksAndGrantingReturnsToRecording() {
         UsageData.INSTANCE.saveValue(UsageData.KEY_IS_VIP, true)
         val (denied, deniedRequest) = askForPermissions()
+        denied.onRequestPermissionsResult(deniedRequest.requestCode, arrayOf(), IntArray(0))
+        idle()
+        assertEquals(R.id.permissions_fragment, navController(denied).currentDestination!!.id)
         denied.onRequestPermissionsResult(deniedRequest.requestCode, deniedRequest.requestedPermissions, IntArray(3) { PackageManager.PERMISSION_DENIED })
         idle()
         assertEquals("Permission request denied", ShadowToast.getTextOfLatestToast())
@@ -171,5 +176,14 @@ class RecordScreenTest : AppTest() {
         view.findViewById<View>(R.id.timeout_close_iv).performClick()
         idle(500)
         assertEquals(View.GONE, layout.visibility)
+
+        // Leaving while the layout fades out
+        view.findViewById<View>(R.id.voice_record_btn).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        idle()
+        assertEquals(View.VISIBLE, layout.visibility)
+        view.findViewById<View>(R.id.timeout_close_iv).performClick()
+        view.findViewById<View>(R.id.back_iv).performClick()
+        idle(500)
+        assertEquals(R.id.search_fragment, navController(main).currentDestination!!.id)
     }
 }

@@ -64,6 +64,7 @@ public class GiftbossManager {
     public void fetchConfig(final Completion callback){
         if (hasSyncOnce && callback != null){
             callback.onResult(true);
+            return;
         }
         // This exact string is both hashed into accesskey and sent as the body, so the two must
         // stay identical. The timestamp makes each body, and so each key, different.

@@ -83,28 +83,32 @@ class RecognitionHelper(context: Context) {
             return
         }
         // The single-thread executor runs file requests one at a time; recognize blocks until the
-        // server answers.
+        // server answers. A failed read or request reaches the callback as onError.
         normalExecutor.execute {
-            val file = File(filepath)
-            if (file.exists()) {
-                val audioBytes = ByteString.copyFrom(FileUtils.readFileToByteArray(file))
-                val audio = RecognitionAudio.newBuilder()
-                    .setContent(audioBytes)
-                    .build()
-                val response = mSpeechClient!!.recognize(normalConfig, audio);
-                LogE.log(response.toString())
-                val results = response.resultsList
-                // Only the first alternative of the first result is reported; the rest are
-                // ignored.
-                if (results.size > 0) {
-                    val alternatives = results[0].alternativesList[0]
-                    callback.onResponse(alternatives)
-                }
-                // onComplete follows even when nothing was recognized; onError and onComplete
-                // never both fire for one call.
-                callback.onComplete()
-            } else
-                callback.onError(CustomApplication.context.getString(R.string.source_file_error))
+            try {
+                val file = File(filepath)
+                if (file.exists()) {
+                    val audioBytes = ByteString.copyFrom(FileUtils.readFileToByteArray(file))
+                    val audio = RecognitionAudio.newBuilder()
+                        .setContent(audioBytes)
+                        .build()
+                    val response = mSpeechClient!!.recognize(normalConfig, audio);
+                    LogE.log(response.toString())
+                    val results = response.resultsList
+                    // Only the first alternative of the first result is reported; the rest are
+                    // ignored.
+                    if (results.size > 0) {
+                        val alternatives = results[0].alternativesList[0]
+                        callback.onResponse(alternatives)
+                    }
+                    // onComplete follows even when nothing was recognized; onError and onComplete
+                    // never both fire for one call.
+                    callback.onComplete()
+                } else
+                    callback.onError(CustomApplication.context.getString(R.string.source_file_error))
+            } catch (e: Exception) {
+                callback.onError(e.localizedMessage ?: e.toString())
+            }
         }
     }
 
@@ -118,9 +122,11 @@ class RecognitionHelper(context: Context) {
                         return
                     }
                     // A null callback closes any previous stream without sending the no-word
-                    // notice.
-                    resetStreamRecognition(null)
-                    initStreamRecognition(callback)
+                    // notice. The stream opens once the client is built with the new token.
+                    initSpeechClient {
+                        resetStreamRecognition(null)
+                        initStreamRecognition(callback)
+                    }
                 }
             })
         else {
@@ -151,12 +157,12 @@ class RecognitionHelper(context: Context) {
                     }
                 }
 
-                // Stream errors are only logged and shown as a toast; the callback gets no onError
-                // or onComplete from here.
+                // Stream errors are logged, shown as a toast and passed to the callback's onError.
                 override fun onError(t: Throwable?) {
                     if (t != null) {
                         Log.e("devtag", "speechRequestStream onError:" + t.localizedMessage)
                         ToastUtils.showShort(t.localizedMessage)
+                        callback.onError(t.localizedMessage ?: t.toString())
                     }
                 }
 

@@ -41,7 +41,8 @@ class SentencesModel(val voiceName: String, val deploymentId: String) : Serializ
             append(String.format("<voice xml:lang='en-US' name='%s'>", voiceName))
             segmentTokenList.forEachIndexed { index, segmentToken ->
                 append(String.format(Locale.US, "<prosody duration='%dms'>", segmentToken.duration))
-                append(segmentToken.segmentString)
+                // The text is escaped so that an ampersand or angle bracket stays text in the SSML.
+                append(segmentToken.segmentString.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))
                 // No break follows the last segment, so its breakTime is ignored. For example,
                 // three tokens produce two breaks.
                 if (index != segmentTokenList.size - 1) {

@@ -61,7 +61,7 @@ object Cache {
 
     /**
      * Copies the file at sourcePath into a new MediaStore video entry; copy errors are printed,
-     * not thrown, so callers get no failure signal.
+     * not thrown, so callers get no failure signal, and the entry is removed again.
      */
     fun save2Gallery(sourcePath: String) {
         val currentTimeMillis = System.currentTimeMillis()
@@ -77,23 +77,25 @@ object Cache {
             val parcelFileDescriptorOpenFileDescriptor =
                 uri?.let { CustomApplication.context.contentResolver.openFileDescriptor(it, "w") }
             // If insert returned null the descriptor is null, this constructor throws, and the
-            // catch below ends the copy with nothing written.
-            val fileOutputStream =
-                FileOutputStream(parcelFileDescriptorOpenFileDescriptor?.fileDescriptor)
-            val fileInputStream = FileInputStream(File(sourcePath))
-            val bArr = ByteArray(8192)
-            var read = fileInputStream.read(bArr)
-            // read returns -1 at end of file, so the loop copies chunks of up to 8192 bytes until
-            // then.
-            while (read > 0) {
-                fileOutputStream.write(bArr, 0, read)
-                read = fileInputStream.read(bArr)
+            // catch below ends the copy with nothing written. use closes each one, also when the
+            // copy throws.
+            parcelFileDescriptorOpenFileDescriptor.use {
+                FileOutputStream(parcelFileDescriptorOpenFileDescriptor?.fileDescriptor).use { fileOutputStream ->
+                    FileInputStream(File(sourcePath)).use { fileInputStream ->
+                        val bArr = ByteArray(8192)
+                        var read = fileInputStream.read(bArr)
+                        // read returns -1 at end of file, so the loop copies chunks of up to 8192
+                        // bytes until then.
+                        while (read > 0) {
+                            fileOutputStream.write(bArr, 0, read)
+                            read = fileInputStream.read(bArr)
+                        }
+                    }
+                }
             }
-            fileOutputStream.close()
-            fileInputStream.close()
-            parcelFileDescriptorOpenFileDescriptor?.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            uri?.let { CustomApplication.context.contentResolver.delete(it, null, null) }
         }
         contentValues.clear()
     }

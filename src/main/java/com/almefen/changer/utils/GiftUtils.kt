@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
 import android.text.TextUtils
 import com.almefen.changer.CustomApplication
+import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
@@ -37,13 +38,14 @@ object GiftUtils {
         val bytes = ByteArray(256)
         return try {
             FileInputStream(path).use { fis ->
-                var data = ""
+                // The bytes are decoded once at the end, so no character is split between chunks.
+                val data = ByteArrayOutputStream()
                 while (true) {
                     val l = fis.read(bytes)
                     if (l <= 0) break
-                    data += String(bytes, 0, l)
+                    data.write(bytes, 0, l)
                 }
-                data
+                String(data.toByteArray())
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -79,10 +81,9 @@ object GiftUtils {
 
     fun saveTextContent(content: String, path: String?) {
         try {
-            FileOutputStream(path).run {
-                write(content.toByteArray())
-                flush()
-                close()
+            FileOutputStream(path).use {
+                it.write(content.toByteArray())
+                it.flush()
             }
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
@@ -172,11 +173,10 @@ object GiftUtils {
      */
     fun getMp4Duration(path: String): Int {
         var duration = 0
+        val mmr = MediaMetadataRetriever()
         try {
-            val mmr = MediaMetadataRetriever()
             mmr.setDataSource(path)
             duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toInt()
-            mmr.release()
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
             // This body runs once. Both paths break, and a failed fallback leaves duration
@@ -185,15 +185,21 @@ object GiftUtils {
                 duration = try {
                     val file = File(path)
                     val mp = MediaPlayer()
-                    mp.setDataSource(file.path)
-                    mp.prepare()
-                    mp.getDuration()
+                    try {
+                        mp.setDataSource(file.path)
+                        mp.prepare()
+                        mp.getDuration()
+                    } finally {
+                        mp.release()
+                    }
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
                     break
                 }
                 break
             }
+        } finally {
+            mmr.release()
         }
         LogE.log("getMp4Duration: $duration")
         return duration

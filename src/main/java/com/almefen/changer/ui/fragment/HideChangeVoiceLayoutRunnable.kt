@@ -23,9 +23,10 @@ class HideChangeVoiceLayoutRunnable(
                 }
 
                 // GONE and the callback come only after the 200 ms fade completes; a cancelled
-                // fade runs neither.
+                // fade, or a screen left during it, runs neither.
                 override fun onAnimationEnd(p0: Animator) {
-                    fragment.requireView().findViewById<RelativeLayout>(R.id.change_voice_layout).visibility =
+                    val view = fragment.view ?: return
+                    view.findViewById<RelativeLayout>(R.id.change_voice_layout).visibility =
                         View.GONE
                     animationEnd.invoke()
                 }

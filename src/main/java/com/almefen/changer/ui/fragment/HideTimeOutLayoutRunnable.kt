@@ -21,9 +21,9 @@ class HideTimeOutLayoutRunnable(
                 }
 
                 // GONE is applied only when the 200 ms fade completes; if cancelled, the layout
-                // stays at its current alpha.
+                // stays at its current alpha. The view is gone if the screen was left during it.
                 override fun onAnimationEnd(p0: Animator) {
-                    fragment.requireView().findViewById<RelativeLayout>(R.id.timeout_layout).visibility =
+                    fragment.view?.findViewById<RelativeLayout>(R.id.timeout_layout)?.visibility =
                         View.GONE
                 }
 

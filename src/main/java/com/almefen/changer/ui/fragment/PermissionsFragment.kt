@@ -41,7 +41,8 @@ class PermissionsFragment : Fragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Results carrying any other request code are ignored here.
         if (requestCode == PERMISSIONS_REQUEST_CODE) {
-            if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            // An interrupted request delivers empty arrays, which grant nothing.
+            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 Navigation.findNavController(
                         requireActivity(), R.id.fragment_container
                 ).navigate(PermissionsFragmentDirections.actionToRecord(args.selectedModel))

@@ -101,6 +101,7 @@ class RecordFragmentVF : VFBaseFragment() {
     var selectedFilter: FilterModel?= null
     var countDownTimer: TimeCountDown?= null
     var recordCompleteWaitingFileReadySubscribe: Disposable?= null
+    @Volatile
     var waitingVideoFileReady= false
     private lateinit var waitingDialog: Dialog
     private var bottomSheetDialog: BottomSheetDialog?= null
@@ -378,9 +379,10 @@ class RecordFragmentVF : VFBaseFragment() {
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     )
                     // Each show restarts the single 60-second timeout: pending messages are
-                    // dropped first so only one timer is live.
+                    // dropped first so only one timer is live, and no share is pending yet.
                     waitingStartTime= System.currentTimeMillis()
                     waitingTimeOut= false
+                    adWaitingJumpToShare= false
                     handler.removeCallbacksAndMessages(null)
                     handler.sendEmptyMessageDelayed(0, 60000)
                 }
@@ -473,9 +475,10 @@ class RecordFragmentVF : VFBaseFragment() {
                         }
 
                         override fun onAnimationEnd(animation: Animator?) {
-                            // The countdown is cancelled only once the fade-out has finished.
+                            // The countdown is cancelled only once the fade-out has finished. The
+                            // view is gone if the screen was left during the fade.
                             countDownTimer?.cancel()
-                            requireView().findViewById<RelativeLayout>(R.id.timeout_layout).visibility= View.GONE
+                            view?.findViewById<RelativeLayout>(R.id.timeout_layout)?.visibility= View.GONE
                         }
 
                         override fun onAnimationCancel(animation: Animator?) {
@@ -505,6 +508,7 @@ class RecordFragmentVF : VFBaseFragment() {
                 // Non-VIP counterpart of showWaitingDialog; it starts the same 60-second timeout.
                 waitingStartTime= System.currentTimeMillis()
                 waitingTimeOut= false
+                adWaitingJumpToShare= false
                 handler.removeCallbacksAndMessages(null)
                 handler.sendEmptyMessageDelayed(0, 60000)
             }
@@ -529,7 +533,9 @@ class RecordFragmentVF : VFBaseFragment() {
                         }
 
                         override fun onAnimationEnd(animation: Animator?) {
-                            requireView().findViewById<RelativeLayout>(R.id.change_voice_layout).visibility= View.GONE
+                            // Neither runs if the screen was left during the fade.
+                            val root= view ?: return
+                            root.findViewById<RelativeLayout>(R.id.change_voice_layout).visibility= View.GONE
                             animationEnd()
                         }
 
@@ -630,6 +636,8 @@ class RecordFragmentVF : VFBaseFragment() {
     }
 
     fun setUpCamera() {
+        // The previous recorder and its GL view are released first, so only one holds the camera.
+        releaseCamera()
         // runOnUiThread runs the action inline when already on the main thread, so sampleGLView is
         // set before the builder reads it.
         setUpCameraView()
@@ -701,11 +709,12 @@ class RecordFragmentVF : VFBaseFragment() {
         recordCompleteWaitingFileReadySubscribe= Observable.interval(0, 10, TimeUnit.MILLISECONDS)
             .subscribe(object : Consumer<Long> {
             // interval runs on RxJava's computation thread by default, so UI work goes through
-            // runOnUiThread. The first tick that sees the file disposes the poller, so recognition
-            // starts once per recording.
+            // runOnUiThread. The first tick that sees the file clears waitingVideoFileReady and
+            // disposes the poller, so recognition starts once per recording; a tick that ran before
+            // the field was set cannot dispose it, and the cleared flag idles the later ticks.
             override fun accept(t: Long) {
                 val videoFile= File(Constants.videoPath)
-                if (videoFile.exists()) {
+                if (waitingVideoFileReady && videoFile.exists()) {
                     waitingVideoFileReady= false
                     if (recordCompleteWaitingFileReadySubscribe != null && recordCompleteWaitingFileReadySubscribe?.isDisposed == false) {
                         recordCompleteWaitingFileReadySubscribe?.dispose()
@@ -873,6 +882,9 @@ class RecordFragmentVF : VFBaseFragment() {
 
                                 override fun onStart() {
                                     LogE.log("AdsPlayManager onAdStart")
+                                    // The clip is ready, so share is pending and the wait's timeout
+                                    // reports nothing while the ad plays.
+                                    adWaitingJumpToShare= true
                                 }
 
                                 override fun onShowFail(loadFail: Boolean) {
@@ -882,10 +894,11 @@ class RecordFragmentVF : VFBaseFragment() {
 
                             })
                         } else {
-                            // With no ad ready, the timeout layout may take over, and then
-                            // navigation does not happen.
+                            // With no ad ready, the timeout layout may take over from the
+                            // change-voice layout, and then navigation does not happen.
                             hideWaitingDialog()
                             if (needShowTimeoutLayout()) {
+                                HideChangeVoiceLayoutRunnable(this@RecordFragmentVF) {}.run()
                                 requireActivity().runOnUiThread(ShowTimeOutLayoutRunnable(this@RecordFragmentVF))
                                 return
                             }

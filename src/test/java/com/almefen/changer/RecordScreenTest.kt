@@ -35,8 +35,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class RecordScreenTest : AppTest() {
 
-    private fun recorderFilter(fragment: RecordFragmentVF): Any? = fragment.GPUCameraRecorder!!.javaClass
-        .getDeclaredField("filter").apply { isAccessible = true }.get(fragment.GPUCameraRecorder)
+    private fun recorderFilter(fragment: RecordFragmentVF): Any? = fragment.gpuCameraRecorder!!.javaClass
+        .getDeclaredField("filter").apply { isAccessible = true }.get(fragment.gpuCameraRecorder)
 
     @Test
     fun opensWithTheSelectedVoiceAndResizesToThePickedRatio() {
@@ -55,14 +55,14 @@ class RecordScreenTest : AppTest() {
         assertEquals(ScreenUtils.getScreenWidth(), params.width)
         assertEquals(params.width, params.height)
         assertEquals(Size(600, 600), fragment.videoSize)
-        assertNotNull(fragment.GPUCameraRecorder)
+        assertNotNull(fragment.gpuCameraRecorder)
         assertEquals(1, cameraViews.childCount)
 
-        val recorder = fragment.GPUCameraRecorder
+        val recorder = fragment.gpuCameraRecorder
         val viewCount = cameraViews.childCount
         fragment.requireView().findViewById<View>(R.id.camera_switch_iv).performClick()
-        assertNotNull(fragment.GPUCameraRecorder)
-        assertNotSame(recorder, fragment.GPUCameraRecorder)
+        assertNotNull(fragment.gpuCameraRecorder)
+        assertNotSame(recorder, fragment.gpuCameraRecorder)
         assertEquals(viewCount, cameraViews.childCount)
         val clip = File.createTempFile("clip", ".mp4").apply { writeText("filmed") }
         System.setProperty("camera.clip", clip.path)

@@ -20,6 +20,6 @@ class FilterItemClickListener(
         adapter.fragment.selectedFilter = model
         adapter.notifyItemChanged(position)
         // Without a recorder, only the selection changes.
-        adapter.fragment.GPUCameraRecorder?.setFilter(model.filter)
+        adapter.fragment.gpuCameraRecorder?.setFilter(model.filter)
     }
 }

@@ -84,7 +84,7 @@ class RecordFragmentVF : VFBaseFragment() {
     var sentencesModel: SentencesModel?= null
     lateinit var recognitionHelper: RecognitionHelper
     private var lensFacing= LensFacing.FRONT
-    var GPUCameraRecorder: GPUCameraRecorder?= null
+    var gpuCameraRecorder: GPUCameraRecorder?= null
     lateinit var recordSize: RecordSize
     /**
      * Encoded video is always this wide; changeRecordSize derives the height from the chosen
@@ -272,12 +272,12 @@ class RecordFragmentVF : VFBaseFragment() {
                 EventLogger.recognitionStart()
                 // The recorder writes to Constants.videoPath; stopping it leads to
                 // onVideoFileReady, which starts the poller.
-                GPUCameraRecorder?.start(Constants.videoPath)
+                gpuCameraRecorder?.start(Constants.videoPath)
             }
 
             override fun onFinish(millisecond: Long) {
                 LogE.log("setRecordListener onFinish")
-                GPUCameraRecorder?.stop()
+                gpuCameraRecorder?.stop()
             }
 
             // Declines recording when false. With no celebrity it leaves the screen. A non-VIP
@@ -321,7 +321,7 @@ class RecordFragmentVF : VFBaseFragment() {
                 // shows a tick and setUpCamera does not reapply the old filter.
                 selectedFilter= null
                 requireView().findViewById<RecyclerView>(R.id.filter_rv).adapter?.notifyDataSetChanged()
-                GPUCameraRecorder?.setFilter(GlFilter())
+                gpuCameraRecorder?.setFilter(GlFilter())
             }
         })
 
@@ -641,7 +641,7 @@ class RecordFragmentVF : VFBaseFragment() {
         // runOnUiThread runs the action inline when already on the main thread, so sampleGLView is
         // set before the builder reads it.
         setUpCameraView()
-        GPUCameraRecorder= GPUCameraRecorderBuilder(requireActivity(), sampleGLView)
+        gpuCameraRecorder= GPUCameraRecorderBuilder(requireActivity(), sampleGLView)
             .cameraRecordListener(object : CameraRecordListener {
                 override fun onGetFlashSupport(flashSupport: Boolean) {
                 }
@@ -681,7 +681,7 @@ class RecordFragmentVF : VFBaseFragment() {
 
         // A fresh recorder starts without a filter, so the chosen one is reapplied.
         selectedFilter?.let {
-            GPUCameraRecorder?.setFilter(it.filter)
+            gpuCameraRecorder?.setFilter(it.filter)
         }
     }
 
@@ -689,10 +689,10 @@ class RecordFragmentVF : VFBaseFragment() {
         // The GL view is paused before the recorder is stopped and released, and the view is
         // removed last. The nulls make repeat calls do nothing.
         sampleGLView?.onPause()
-        GPUCameraRecorder?.stop()
-        GPUCameraRecorder?.release()
+        gpuCameraRecorder?.stop()
+        gpuCameraRecorder?.release()
 
-        GPUCameraRecorder= null
+        gpuCameraRecorder= null
         if (sampleGLView != null) {
             requireView().findViewById<FrameLayout>(R.id.wrap_view).removeView(sampleGLView)
             sampleGLView= null

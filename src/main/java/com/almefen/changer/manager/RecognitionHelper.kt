@@ -23,6 +23,7 @@ import com.google.protobuf.ByteString
 import com.almefen.changer.CustomApplication
 import com.almefen.changer.R
 import com.almefen.changer.models.TokenResult
+import com.almefen.changer.utils.GiftUtils
 import com.almefen.changer.utils.LogE
 import org.apache.commons.io.FileUtils
 import java.io.File
@@ -273,7 +274,7 @@ class RecognitionHelper(context: Context) {
                     val expirationTime =
                         UsageData.INSTANCE.getClientTokenExpirationTime()
                     // Keep the cached token while it is valid for more than ten more minutes
-                    if (expirationTime > 0 && System.currentTimeMillis() < expirationTime - 10 * 60 * 1000) {
+                    if (expirationTime > 0 && System.currentTimeMillis() < expirationTime - 10 * GiftUtils.MINUTES) {
                         if (callback != null) {
                             callback.onFinish(true)
                         }
@@ -292,8 +293,8 @@ class RecognitionHelper(context: Context) {
                     )
                     // The token and its expiry are stored before success is reported, so
                     // initSpeechClient reads the new values.
-                    UsageData.INSTANCE.saveValue("clientToken", result.token)
-                    UsageData.INSTANCE.saveValue("expirationTime", result.expire)
+                    UsageData.INSTANCE.saveValue(UsageData.KEY_TOKEN, result.token)
+                    UsageData.INSTANCE.saveValue(UsageData.KEY_TOKEN_EXPIRATION_TIME, result.expire)
                     LogE.log("token refreshed")
                     if (callback != null) {
                         callback.onFinish(true)

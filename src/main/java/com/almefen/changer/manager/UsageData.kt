@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.text.TextUtils
 import com.almefen.changer.CustomApplication
 import com.almefen.changer.models.CelebrityModel
+import com.almefen.changer.utils.GiftUtils
 import java.util.UUID
 
 /**
@@ -182,7 +183,7 @@ class UsageData private constructor() {
      */
     fun currentInstallDays(): Int {
         val launchTime = getLongValue(KEY_FIRST_INSTALL_TIME)
-        return if (launchTime <= 0) 0 else ((System.currentTimeMillis() - launchTime) / (24 * 60 * 60 * 1000)).toInt()
+        return if (launchTime <= 0) 0 else ((System.currentTimeMillis() - launchTime) / GiftUtils.DAY).toInt()
     }
 
     /**

@@ -52,7 +52,7 @@ class LaunchActivityVF : VFBaseActivity(), OnNotchCallBack{
         setContentView(R.layout.activity_launch)
         NotchTools.getFullScreenTools().fullScreenUseStatusForActivityOnCreate(this,this)
 
-        UsageData.INSTANCE.saveValue("launch_time", System.currentTimeMillis())
+        UsageData.INSTANCE.saveValue(UsageData.KEY_LAUNCH_TIME, System.currentTimeMillis())
 
         handler.sendEmptyMessageDelayed(0, interval)
         fetchConfig()
@@ -181,9 +181,9 @@ class LaunchActivityVF : VFBaseActivity(), OnNotchCallBack{
     private fun goNext() {
 
         runOnUiThread {
-            if (!UsageData.INSTANCE.getBoolValue("FirstLaunchUserState")) {
+            if (!UsageData.INSTANCE.getBoolValue(UsageData.KEY_FIRST_LAUNCH_USER_STATE)) {
 
-                UsageData.INSTANCE.saveValue("FirstLaunchUserState", true)
+                UsageData.INSTANCE.saveValue(UsageData.KEY_FIRST_LAUNCH_USER_STATE, true)
 
 
                 val lunchTime = (System.currentTimeMillis() - beginTime) / 1000.0f

@@ -118,8 +118,7 @@ object EventLogger {
         if (message != null) {
             map["message"] = message
         }
-        // These literals match SUCCESS and FAILURE.
-        map["status"] = if (status) "success" else "failure"
+        map["status"] = if (status) SUCCESS else FAILURE
         map["time"] = time
         logEvent("ReceiveAppConfig", map)
     }
@@ -212,9 +211,8 @@ object EventLogger {
     fun restoreTrransactions(result: String, error: String) {
         val map = HashMap<String, String>()
         map["type"] = result
-        // The error is attached only when result equals "failure" (FAILURE). Any other result drops
-        // it.
-        if (result == "failure") {
+        // The error is attached only when result equals FAILURE. Any other result drops it.
+        if (result == FAILURE) {
             map["error"] = error
         }
         map["isADUser"] = if (UsageData.INSTANCE.isAdUser()) "yes" else "no"

@@ -26,10 +26,10 @@ class GoToShareRunnable(private val fragment: RecordFragmentVF, private val voic
                     )
                 )
         } else {
-            val lastCheckTimeout = UsageData.INSTANCE.getLongValue("last_check_timeout")
+            val lastCheckTimeout = UsageData.INSTANCE.getLongValue(UsageData.KEY_LAST_CHECK_TIMEOUT)
             // Reset the stored timeout once a minute has passed
-            if (lastCheckTimeout > 0 && System.currentTimeMillis() - lastCheckTimeout >= 60000L) {
-                UsageData.INSTANCE.saveValue("last_check_timeout", 0L)
+            if (lastCheckTimeout > 0 && System.currentTimeMillis() - lastCheckTimeout >= RecordFragmentVF.ONE_MINUTE) {
+                UsageData.INSTANCE.saveValue(UsageData.KEY_LAST_CHECK_TIMEOUT, 0L)
             }
             // While an ad is showing, only set the flag. The ad listener navigates when the ad
             // closes or fails.

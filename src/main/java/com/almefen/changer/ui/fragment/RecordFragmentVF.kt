@@ -384,7 +384,7 @@ class RecordFragmentVF : VFBaseFragment() {
                     waitingTimeOut= false
                     adWaitingJumpToShare= false
                     handler.removeCallbacksAndMessages(null)
-                    handler.sendEmptyMessageDelayed(0, 60000)
+                    handler.sendEmptyMessageDelayed(0, ONE_MINUTE)
                 }
             }
         })
@@ -413,15 +413,15 @@ class RecordFragmentVF : VFBaseFragment() {
         if (requireView().findViewById<RelativeLayout>(R.id.timeout_layout).visibility == View.VISIBLE) {
             return false
         }
-        if (!UsageData.INSTANCE.getBoolValue("has_first_recorded")) {
-            UsageData.INSTANCE.saveValue("has_first_recorded", true)
+        if (!UsageData.INSTANCE.getBoolValue(UsageData.KEY_HAS_FIRST_RECORDED)) {
+            UsageData.INSTANCE.saveValue(UsageData.KEY_HAS_FIRST_RECORDED, true)
             return false
         }
-        val lastCheckTimeout= UsageData.INSTANCE.getLongValue("last_check_timeout")
+        val lastCheckTimeout= UsageData.INSTANCE.getLongValue(UsageData.KEY_LAST_CHECK_TIMEOUT)
         if (lastCheckTimeout > 0L) {
             return System.currentTimeMillis() - lastCheckTimeout < ONE_MINUTE
         }
-        UsageData.INSTANCE.saveValue("last_check_timeout", System.currentTimeMillis())
+        UsageData.INSTANCE.saveValue(UsageData.KEY_LAST_CHECK_TIMEOUT, System.currentTimeMillis())
         return true
     }
 
@@ -456,7 +456,7 @@ class RecordFragmentVF : VFBaseFragment() {
                     .start()
                 // Stamps last_check_timeout so needShowTimeoutLayout keeps returning true for the
                 // next minute.
-                UsageData.INSTANCE.saveValue("last_check_timeout", System.currentTimeMillis())
+                UsageData.INSTANCE.saveValue(UsageData.KEY_LAST_CHECK_TIMEOUT, System.currentTimeMillis())
             }
         })
     }
@@ -510,7 +510,7 @@ class RecordFragmentVF : VFBaseFragment() {
                 waitingTimeOut= false
                 adWaitingJumpToShare= false
                 handler.removeCallbacksAndMessages(null)
-                handler.sendEmptyMessageDelayed(0, 60000)
+                handler.sendEmptyMessageDelayed(0, ONE_MINUTE)
             }
         })
     }
@@ -919,10 +919,10 @@ class RecordFragmentVF : VFBaseFragment() {
      */
     private fun showErrorMessage(error: Int, reason: Int) {
         if (error != R.string.service_error && !isVipOrAdUser()) {
-            val lastCheckTimeout= UsageData.INSTANCE.getLongValue("last_check_timeout")
+            val lastCheckTimeout= UsageData.INSTANCE.getLongValue(UsageData.KEY_LAST_CHECK_TIMEOUT)
             if (lastCheckTimeout > 0L) {
                 if (System.currentTimeMillis() - lastCheckTimeout >= ONE_MINUTE) {
-                    UsageData.INSTANCE.saveValue("last_check_timeout", 0L)
+                    UsageData.INSTANCE.saveValue(UsageData.KEY_LAST_CHECK_TIMEOUT, 0L)
                 }
             }
         }

@@ -94,11 +94,11 @@ class ShareFragmentVF : VFBaseFragment() {
 
     private fun onBackPress() {
         // The review prompt is shown only on the first back press
-        if (UsageData.INSTANCE.getBoolValue("rateUs")) {
+        if (UsageData.INSTANCE.getBoolValue(UsageData.KEY_RATE_US)) {
             Navigation.findNavController(requireActivity(), R.id.fragment_container).navigateUp()
         } else {
             showRateUsDialog()
-            UsageData.INSTANCE.saveValue("rateUs", true)
+            UsageData.INSTANCE.saveValue(UsageData.KEY_RATE_US, true)
         }
     }
 

@@ -31,13 +31,13 @@ class ShowTimeOutLayoutRunnable(val fragment: RecordFragmentVF) : Runnable {
 
         // The stored start time survives restarts, so the one-minute wait counts from the first
         // time it was saved, not from each display.
-        var lastCheckTime = UsageData.INSTANCE.getLongValue("last_check_timeout")
+        var lastCheckTime = UsageData.INSTANCE.getLongValue(UsageData.KEY_LAST_CHECK_TIMEOUT)
         if (lastCheckTime == 0L) {
             lastCheckTime = System.currentTimeMillis()
-            UsageData.INSTANCE.saveValue("last_check_timeout", lastCheckTime)
+            UsageData.INSTANCE.saveValue(UsageData.KEY_LAST_CHECK_TIMEOUT, lastCheckTime)
         }
         // Remaining time of the one-minute wait since the last check
-        val time = 60000 - (System.currentTimeMillis() - lastCheckTime)
+        val time = RecordFragmentVF.ONE_MINUTE - (System.currentTimeMillis() - lastCheckTime)
         fragment.requireView().findViewById<TextView>(R.id.count_down_time).run {
             text = fragment.timeString(time)
         }

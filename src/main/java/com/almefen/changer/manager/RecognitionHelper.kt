@@ -99,8 +99,8 @@ class RecognitionHelper(context: Context) {
                     // Only the first alternative of the first result is reported; the rest are
                     // ignored.
                     if (results.size > 0) {
-                        val alternatives = results[0].alternativesList[0]
-                        callback.onResponse(alternatives)
+                        val alternative = results[0].alternativesList[0]
+                        callback.onResponse(alternative)
                     }
                     // onComplete follows even when nothing was recognized; onError and onComplete
                     // never both fire for one call.
@@ -151,8 +151,8 @@ class RecognitionHelper(context: Context) {
                     if (response != null) {
                         val results = response.resultsList
                         if (results.size > 0) {
-                            val alternatives = results[0].alternativesList[0]
-                            callback.onResponse(alternatives)
+                            val alternative = results[0].alternativesList[0]
+                            callback.onResponse(alternative)
                         }
                         LogE.log(response.toString())
                     }
@@ -181,10 +181,10 @@ class RecognitionHelper(context: Context) {
         // Audio is dropped, not buffered, while no stream is open or the stream cannot take more
         // data.
         if (speechRequestStream != null && speechRequestStream!!.isSendReady) {
-            val recordObj =
+            val audioContent =
                 ByteString.copyFrom(buf, readBytes)
             val request =
-                StreamingRecognizeRequest.newBuilder().setAudioContent(recordObj)
+                StreamingRecognizeRequest.newBuilder().setAudioContent(audioContent)
             // getAndSet makes sure only the first send after a reset carries the config and fires
             // onFirstSend.
             if (isFirstRequest.getAndSet(false)) {

@@ -70,7 +70,7 @@ class LaunchActivityVF : VFBaseActivity(), OnNotchCallBack{
 
     private fun fetchConfig() {
         GiftbossManager.getInstance().fetchConfig(object : GiftbossManager.Completion {
-            override fun onResult(b: Boolean?) {
+            override fun onResult(result: Boolean?) {
                 if (isFinishing) {
                     return
                 }
@@ -186,13 +186,13 @@ class LaunchActivityVF : VFBaseActivity(), OnNotchCallBack{
                 UsageData.INSTANCE.saveValue(UsageData.KEY_FIRST_LAUNCH_USER_STATE, true)
 
 
-                val lunchTime = (System.currentTimeMillis() - beginTime) / 1000.0f
+                val launchTime = (System.currentTimeMillis() - beginTime) / 1000.0f
 
                 EventLogger.firstLaunchUserState(
                     UsageData.INSTANCE.isGetUserStatus,
                     getConfig,
                     false,
-                    Constants.parseTimeToString(lunchTime)
+                    Constants.parseTimeToString(launchTime)
                 )
             }
 

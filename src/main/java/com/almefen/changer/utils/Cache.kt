@@ -64,31 +64,30 @@ object Cache {
      * not thrown, so callers get no failure signal, and the entry is removed again.
      */
     fun save2Gallery(sourcePath: String) {
-        val currentTimeMillis = System.currentTimeMillis()
         // The millisecond timestamp gives each export its own display name.
-        val str = "output_$currentTimeMillis.mp4"
+        val fileName = "output_${System.currentTimeMillis()}.mp4"
         val contentValues = ContentValues()
-        contentValues.put(MediaStore.MediaColumns.TITLE, str)
-        contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, str)
+        contentValues.put(MediaStore.MediaColumns.TITLE, fileName)
+        contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
         val uri = CustomApplication.context.contentResolver
             .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
         try {
-            val parcelFileDescriptorOpenFileDescriptor =
+            val descriptor =
                 uri?.let { CustomApplication.context.contentResolver.openFileDescriptor(it, "w") }
             // If insert returned null the descriptor is null, this constructor throws, and the
             // catch below ends the copy with nothing written. use closes each one, also when the
             // copy throws.
-            parcelFileDescriptorOpenFileDescriptor.use {
-                FileOutputStream(parcelFileDescriptorOpenFileDescriptor?.fileDescriptor).use { fileOutputStream ->
+            descriptor.use {
+                FileOutputStream(descriptor?.fileDescriptor).use { fileOutputStream ->
                     FileInputStream(File(sourcePath)).use { fileInputStream ->
-                        val bArr = ByteArray(8192)
-                        var read = fileInputStream.read(bArr)
+                        val buffer = ByteArray(8192)
+                        var read = fileInputStream.read(buffer)
                         // read returns -1 at end of file, so the loop copies chunks of up to 8192
                         // bytes until then.
                         while (read > 0) {
-                            fileOutputStream.write(bArr, 0, read)
-                            read = fileInputStream.read(bArr)
+                            fileOutputStream.write(buffer, 0, read)
+                            read = fileInputStream.read(buffer)
                         }
                     }
                 }

@@ -35,9 +35,9 @@ object Constants {
 
 
     // Groups a duration in seconds into coarse labels
-    fun parseTimeToString(_time: Float): String {
+    fun parseTimeToString(seconds: Float): String {
         // Truncates toward zero, e.g. 12.7 gives 12, shown as "10+"; 5.9 gives "5".
-        val value = _time.toInt()
+        val value = seconds.toInt()
         return if (value in 11..19) {
             "10+"
         } else if (value in 20..29) {
@@ -51,9 +51,9 @@ object Constants {
         }
     }
 
-    fun parse5TimeToString(_time: Float): String {
+    fun parse5TimeToString(seconds: Float): String {
         // Integer division, e.g. 12.9 becomes 12, then 2.
-        val value = _time.toInt() / 5
+        val value = seconds.toInt() / 5
         return value.toString()
     }
 

@@ -219,14 +219,14 @@ object EventLogger {
         logEvent("RestoreTransactions", map)
     }
 
-    fun StartWatchVideo(reason: String) {
+    fun startWatchVideo(reason: String) {
         val map = HashMap<String, String>()
         map["reason"] = reason
         map["isADUser"] = if (UsageData.INSTANCE.isAdUser()) "yes" else "no"
         logEvent("StartWatchVideo", map)
     }
 
-    fun FinishWatchVideo(reason: String) {
+    fun finishWatchVideo(reason: String) {
         val map = HashMap<String, String>()
         map["reason"] = reason
         map["isADUser"] = if (UsageData.INSTANCE.isAdUser()) "yes" else "no"

@@ -41,9 +41,9 @@ object GiftUtils {
                 // The bytes are decoded once at the end, so no character is split between chunks.
                 val data = ByteArrayOutputStream()
                 while (true) {
-                    val l = fis.read(bytes)
-                    if (l <= 0) break
-                    data.write(bytes, 0, l)
+                    val count = fis.read(bytes)
+                    if (count <= 0) break
+                    data.write(bytes, 0, count)
                 }
                 String(data.toByteArray())
             }

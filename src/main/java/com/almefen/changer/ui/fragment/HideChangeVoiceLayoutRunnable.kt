@@ -19,22 +19,22 @@ class HideChangeVoiceLayoutRunnable(
             .alpha(0f)
             .setDuration(200)
             .setListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(p0: Animator) {
+                override fun onAnimationRepeat(animation: Animator) {
                 }
 
                 // GONE and the callback come only after the 200 ms fade completes; a cancelled
                 // fade, or a screen left during it, runs neither.
-                override fun onAnimationEnd(p0: Animator) {
+                override fun onAnimationEnd(animation: Animator) {
                     val view = fragment.view ?: return
                     view.findViewById<RelativeLayout>(R.id.change_voice_layout).visibility =
                         View.GONE
                     animationEnd.invoke()
                 }
 
-                override fun onAnimationCancel(p0: Animator) {
+                override fun onAnimationCancel(animation: Animator) {
                 }
 
-                override fun onAnimationStart(p0: Animator) {
+                override fun onAnimationStart(animation: Animator) {
                 }
             }).start()
         // These run right after the fade starts, not when it ends. They drop every pending

@@ -17,20 +17,20 @@ class HideTimeOutLayoutRunnable(
             .alpha(0f)
             .setDuration(200)
             .setListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(p0: Animator) {
+                override fun onAnimationRepeat(animation: Animator) {
                 }
 
                 // GONE is applied only when the 200 ms fade completes; if cancelled, the layout
                 // stays at its current alpha. The view is gone if the screen was left during it.
-                override fun onAnimationEnd(p0: Animator) {
+                override fun onAnimationEnd(animation: Animator) {
                     fragment.view?.findViewById<RelativeLayout>(R.id.timeout_layout)?.visibility =
                         View.GONE
                 }
 
-                override fun onAnimationCancel(p0: Animator) {
+                override fun onAnimationCancel(animation: Animator) {
                 }
 
-                override fun onAnimationStart(p0: Animator) {
+                override fun onAnimationStart(animation: Animator) {
 
                 }
             }).start()

@@ -266,7 +266,7 @@ class RecordFragmentVF : VFBaseFragment() {
             }
         })
 
-        requireView().findViewById<VideoRecordButton>(R.id.voice_record_btn).setRecordListener(object : VideoRecordButton.onRecordStatusChangeListener {
+        requireView().findViewById<VideoRecordButton>(R.id.voice_record_btn).setRecordListener(object : VideoRecordButton.OnRecordStatusChangeListener {
             override fun onStart() {
                 LogE.log("setRecordListener onStart")
                 EventLogger.recognitionStart()

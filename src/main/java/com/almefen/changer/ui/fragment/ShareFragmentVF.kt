@@ -185,7 +185,7 @@ class ShareFragmentVF : VFBaseFragment() {
             requireView().findViewById<AppCompatImageView>(R.id.save_iv).isEnabled = false
             Cache.save2Gallery(args.videoPath)
             requireView().findViewById<AppCompatImageView>(R.id.save_iv).isEnabled = true
-            showDoneMesage()
+            showDoneMessage()
         }
 
         requireView().findViewById<AppCompatImageView>(R.id.more_iv).setOnClickListener {
@@ -223,7 +223,7 @@ class ShareFragmentVF : VFBaseFragment() {
         }
     }
 
-    private fun showDoneMesage() {
+    private fun showDoneMessage() {
         // The toast is posted to the UI thread in case the caller is not on it.
         requireActivity().runOnUiThread {
             ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).setDurationIsLong(true)

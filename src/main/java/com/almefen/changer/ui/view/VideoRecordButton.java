@@ -27,7 +27,7 @@ public class VideoRecordButton extends View {
 
     private float width;
     private float height;
-    private float raduis;
+    private float radius;
 
     private long max;
     private static final long REFRESH_INTERVAL = 50;
@@ -44,7 +44,7 @@ public class VideoRecordButton extends View {
 
     private StartStatue startStatue = StartStatue.Prime;
 
-    private onRecordStatusChangeListener recordListener;
+    private OnRecordStatusChangeListener recordListener;
 
     private Handler handler = new Handler() {
         @Override
@@ -146,10 +146,10 @@ public class VideoRecordButton extends View {
     private void resetParams() {
         width = getWidth();
         height = getHeight();
-        raduis = Math.min(width, height) / 2;
+        radius = Math.min(width, height) / 2;
     }
 
-    public void setRecordListener(onRecordStatusChangeListener recordListener) {
+    public void setRecordListener(OnRecordStatusChangeListener recordListener) {
         this.recordListener = recordListener;
     }
 
@@ -217,14 +217,14 @@ public class VideoRecordButton extends View {
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
-        // Size is read on every draw so layout changes apply; raduis is half the shorter side.
+        // Size is read on every draw so layout changes apply; radius is half the shorter side.
         resetParams();
         if (isRecording) {
             paint.setStyle(Paint.Style.FILL);
             LinearGradient gradient = new LinearGradient(width, 0, 0, height,
                     redStartColor, redEndColor, Shader.TileMode.MIRROR);
             paint.setShader(gradient);
-            canvas.drawCircle(width / 2, height / 2, raduis * 0.65f, paint);
+            canvas.drawCircle(width / 2, height / 2, radius * 0.65f, paint);
 
             whitePaint.setStyle(Paint.Style.STROKE);
             whitePaint.setColor(whiteBorderColor);
@@ -232,13 +232,13 @@ public class VideoRecordButton extends View {
             // shows as a thin outline.
             float strokeHalfWidth = SizeUtils.dp2px(5);
             whitePaint.setStrokeWidth(SizeUtils.dp2px(6));
-            canvas.drawCircle(width / 2, height / 2, raduis - strokeHalfWidth,
+            canvas.drawCircle(width / 2, height / 2, radius - strokeHalfWidth,
                     whitePaint);
 
             whitePaint.setStyle(Paint.Style.STROKE);
             whitePaint.setColor(Color.WHITE);
             whitePaint.setStrokeWidth(SizeUtils.dp2px(5));
-            canvas.drawCircle(width / 2, height / 2, raduis - strokeHalfWidth,
+            canvas.drawCircle(width / 2, height / 2, radius - strokeHalfWidth,
                     whitePaint);
 
             paint.setStyle(Paint.Style.STROKE);
@@ -253,20 +253,20 @@ public class VideoRecordButton extends View {
             LinearGradient gradient = new LinearGradient(width, 0, 0, height,
                     redStartColor, redEndColor, Shader.TileMode.MIRROR);
             paint.setShader(gradient);
-            canvas.drawCircle(width / 2, height / 2, raduis * 0.65f, paint);
+            canvas.drawCircle(width / 2, height / 2, radius * 0.65f, paint);
 
             whitePaint.setStyle(Paint.Style.STROKE);
             whitePaint.setColor(whiteBorderColor);
             whitePaint.setStrokeWidth(SizeUtils.dp2px(6));
             // When idle the ring sits at 80% of the radius; the filled center is 65% in both
             // states.
-            canvas.drawCircle(width / 2, height / 2, raduis * 0.8f,
+            canvas.drawCircle(width / 2, height / 2, radius * 0.8f,
                     whitePaint);
 
             whitePaint.setStyle(Paint.Style.STROKE);
             whitePaint.setColor(Color.WHITE);
             whitePaint.setStrokeWidth(SizeUtils.dp2px(5));
-            canvas.drawCircle(width / 2, height / 2, raduis * 0.8f,
+            canvas.drawCircle(width / 2, height / 2, radius * 0.8f,
                     whitePaint);
         }
     }
@@ -282,7 +282,7 @@ public class VideoRecordButton extends View {
         return times;
     }
 
-    public interface onRecordStatusChangeListener {
+    public interface OnRecordStatusChangeListener {
         boolean onCheck();
 
         void onStart();

@@ -93,7 +93,7 @@ class RecognitionHelper(context: Context) {
                     val audio = RecognitionAudio.newBuilder()
                         .setContent(audioBytes)
                         .build()
-                    val response = mSpeechClient!!.recognize(normalConfig, audio);
+                    val response = mSpeechClient!!.recognize(normalConfig, audio)
                     LogE.log(response.toString())
                     val results = response.resultsList
                     // Only the first alternative of the first result is reported; the rest are
@@ -269,36 +269,34 @@ class RecognitionHelper(context: Context) {
          */
         fun refreshToken(callback: RefreshTokenCallback?) {
             Thread {
-                run {
-                    // A non-positive expiration time always forces a new token fetch.
-                    val expirationTime =
-                        UsageData.INSTANCE.getClientTokenExpirationTime()
-                    // Keep the cached token while it is valid for more than ten more minutes
-                    if (expirationTime > 0 && System.currentTimeMillis() < expirationTime - 10 * GiftUtils.MINUTES) {
-                        if (callback != null) {
-                            callback.onFinish(true)
-                        }
-                        return@Thread
-                    }
-                    val token = RequestHelper.getToken()
-                    if (TextUtils.isEmpty(token)) {
-                        if (callback != null) {
-                            callback.onFinish(false)
-                        }
-                        return@Thread
-                    }
-                    val result = GsonUtils.fromJson(
-                        token,
-                        TokenResult::class.java
-                    )
-                    // The token and its expiry are stored before success is reported, so
-                    // initSpeechClient reads the new values.
-                    UsageData.INSTANCE.saveValue(UsageData.KEY_TOKEN, result.token)
-                    UsageData.INSTANCE.saveValue(UsageData.KEY_TOKEN_EXPIRATION_TIME, result.expire)
-                    LogE.log("token refreshed")
+                // A non-positive expiration time always forces a new token fetch.
+                val expirationTime =
+                    UsageData.INSTANCE.getClientTokenExpirationTime()
+                // Keep the cached token while it is valid for more than ten more minutes
+                if (expirationTime > 0 && System.currentTimeMillis() < expirationTime - 10 * GiftUtils.MINUTES) {
                     if (callback != null) {
                         callback.onFinish(true)
                     }
+                    return@Thread
+                }
+                val token = RequestHelper.getToken()
+                if (TextUtils.isEmpty(token)) {
+                    if (callback != null) {
+                        callback.onFinish(false)
+                    }
+                    return@Thread
+                }
+                val result = GsonUtils.fromJson(
+                    token,
+                    TokenResult::class.java
+                )
+                // The token and its expiry are stored before success is reported, so
+                // initSpeechClient reads the new values.
+                UsageData.INSTANCE.saveValue(UsageData.KEY_TOKEN, result.token)
+                UsageData.INSTANCE.saveValue(UsageData.KEY_TOKEN_EXPIRATION_TIME, result.expire)
+                LogE.log("token refreshed")
+                if (callback != null) {
+                    callback.onFinish(true)
                 }
             }.start()
         }

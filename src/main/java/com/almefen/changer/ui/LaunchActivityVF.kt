@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
-import androidx.constraintlayout.widget.ConstraintLayout
 import com.renmera.iap.util.IabHelper
 import com.renmera.iap.util.IabResult
 import com.renmera.iap.util.Inventory
@@ -60,8 +59,7 @@ class LaunchActivityVF : VFBaseActivity(), OnNotchCallBack{
 
     override fun onResume() {
         super.onResume()
-        val tempView = findViewById<ConstraintLayout>(R.id.base_layout)
-        fullScreen(tempView)
+        fullScreen(findViewById(R.id.base_layout))
     }
 
     override fun onNotchPropertyCallback(notchProperty: NotchProperty?) {

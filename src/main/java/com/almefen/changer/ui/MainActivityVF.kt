@@ -1,7 +1,6 @@
 package com.almefen.changer.ui
 
 import android.os.Bundle
-import androidx.constraintlayout.widget.ConstraintLayout
 import com.almefen.changer.R
 import com.almefen.changer.ads.AdsPlayManager
 import com.almefen.changer.events.NotchStatusFreshEvent
@@ -27,8 +26,7 @@ class MainActivityVF : VFBaseActivity(), OnNotchCallBack {
 
     override fun onResume() {
         super.onResume()
-        val tempView = findViewById<ConstraintLayout>(R.id.base_layout)
-        fullScreen(tempView)
+        fullScreen(findViewById(R.id.base_layout))
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

@@ -12,12 +12,12 @@ object Constants {
     private val parentPath =
         CustomApplication.context.getExternalFilesDir(Environment.DIRECTORY_MOVIES)?.path
             ?: throw NullPointerException()
-    var videoPath = parentPath + File.separator + "sourceVideo"+".mp4"
-    var muteVideoPath = parentPath + File.separator + "muteVideo"+".mp4"
-    var onlyAudioPath = parentPath + File.separator + "onlyAudioVideo"+".wav"
-    var audioPath = parentPath + File.separator + "sourceAudio"+".wav"
-    var blankVoicePath = parentPath + File.separator + "blankVoice"+".wav"
-    var combinedAudioPath = parentPath + File.separator + "combinedAudioPath"+".wav"
+    var videoPath = parentPath + File.separator + "sourceVideo.mp4"
+    var muteVideoPath = parentPath + File.separator + "muteVideo.mp4"
+    var onlyAudioPath = parentPath + File.separator + "onlyAudioVideo.wav"
+    var audioPath = parentPath + File.separator + "sourceAudio.wav"
+    var blankVoicePath = parentPath + File.separator + "blankVoice.wav"
+    var combinedAudioPath = parentPath + File.separator + "combinedAudioPath.wav"
     var resultVideoPath = parentPath + File.separator + "output.mp4"
 
     /**

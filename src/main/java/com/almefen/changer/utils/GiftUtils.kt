@@ -60,7 +60,7 @@ object GiftUtils {
             // A null fileName throws here and is caught, so the result is null.
             inputStream = assetManager.open(fileName!!)
             return IOUtils.toString(inputStream, "UTF-8")
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         } finally {
             closeQuietly(inputStream)
@@ -85,7 +85,7 @@ object GiftUtils {
                 it.write(content.toByteArray())
                 it.flush()
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
@@ -155,7 +155,7 @@ object GiftUtils {
             while (inputStream.read(buffer).also { length = it } > 0) {
                 out.write(buffer, 0, length)
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         } finally {
             try {
@@ -177,7 +177,7 @@ object GiftUtils {
         try {
             mmr.setDataSource(path)
             duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toInt()
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
             // This body runs once. Both paths break, and a failed fallback leaves duration
             // unchanged.
@@ -192,7 +192,7 @@ object GiftUtils {
                     } finally {
                         mp.release()
                     }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     break
                 }

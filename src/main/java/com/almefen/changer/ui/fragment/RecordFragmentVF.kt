@@ -833,9 +833,7 @@ class RecordFragmentVF : VFBaseFragment() {
     private fun goToShare(voiceName: String) {
         clearFiles()
         requireActivity().runOnUiThread(object : Runnable {
-            override
-
-            fun run() {
+            override fun run() {
                 if (isActivityFinish()) return
                 // Marks share as pending, hides the dialog, then navigates 500 ms later unless the
                 // activity is finishing or the wait already timed out. If the lens was switched,
@@ -856,13 +854,10 @@ class RecordFragmentVF : VFBaseFragment() {
                                 } else {
                                     // Non-VIP navigation waits for the change-voice layout to
                                     // finish fading out.
-                                    requireActivity().runOnUiThread(HideChangeVoiceLayoutRunnable(this@RecordFragmentVF, object : () -> Unit {
-                                        override fun invoke() {
-                                            Navigation.findNavController(requireActivity(), R.id.fragment_container)
-                                                .navigate(RecordFragmentVFDirections.actionRecordToShare(Constants.resultVideoPath, recordSize))
-                                        }
-
-                                    }))
+                                    requireActivity().runOnUiThread(HideChangeVoiceLayoutRunnable(this@RecordFragmentVF) {
+                                        Navigation.findNavController(requireActivity(), R.id.fragment_container)
+                                            .navigate(RecordFragmentVFDirections.actionRecordToShare(Constants.resultVideoPath, recordSize))
+                                    })
                                 }
                             }
                         }
@@ -981,7 +976,7 @@ class RecordFragmentVF : VFBaseFragment() {
         if (bottomSheetDialog == null) {
             bottomSheetDialog= BottomSheetDialog(requireContext())
             val searchView= layoutInflater.inflate(R.layout.dialog_search, null)
-            bottomSheetDialog!!.setContentView(searchView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.getScreenHeight() - SizeUtils.dp2px(120f)));
+            bottomSheetDialog!!.setContentView(searchView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.getScreenHeight() - SizeUtils.dp2px(120f)))
             (searchView.parent as ViewGroup).setBackgroundColor(resources.getColor(android.R.color.transparent))
 
             bottomSheetDialog!!.findViewById<View>(R.id.search_dialog_close_iv)?.setOnClickListener(object : View.OnClickListener {
@@ -1072,7 +1067,7 @@ class RecordFragmentVF : VFBaseFragment() {
 
     }
 
-    inner class FilterAdapter() : RecyclerView.Adapter<FilterAdapter.ViewHolder>() {
+    inner class FilterAdapter : RecyclerView.Adapter<FilterAdapter.ViewHolder>() {
 
         var filterList= Cache.filterList
         val fragment= this@RecordFragmentVF

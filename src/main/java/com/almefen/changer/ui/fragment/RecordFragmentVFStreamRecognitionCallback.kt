@@ -13,7 +13,7 @@ class RecordFragmentVFStreamRecognitionCallback(private val fragment: RecordFrag
         // This is the time from preparation start to the first send; it throws if the model or its
         // start time is null.
         fragment.sentencesModel?.prepareDuration =
-            System.currentTimeMillis() - fragment.sentencesModel!!.prepareStartTime!!
+            System.currentTimeMillis() - fragment.sentencesModel!!.prepareStartTime
     }
 
     override fun onComplete() {

@@ -100,7 +100,7 @@ public class VideoRecordButton extends View {
         whitePaint.setAntiAlias(true);
 
         //默认15s
-        max = (long) 15 * 1000;
+        max = 15 * 1000;
 
         redStartColor = Color.parseColor("#E739D4");
         redEndColor = Color.parseColor("#E84050");

@@ -1,5 +1,6 @@
 package com.almefen.changer.ui.fragment
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -11,6 +12,13 @@ import androidx.navigation.Navigation
 import androidx.navigation.fragment.navArgs
 
 import com.almefen.changer.R
+
+/** Request code for permissions */
+internal const val PERMISSIONS_REQUEST_CODE = 10
+
+/** Permissions required to make the app work */
+internal val PERMISSIONS_REQUIRED = arrayOf(Manifest.permission.CAMERA,Manifest.permission.RECORD_AUDIO,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
 /**
  * This [Fragment] requests permissions and, once granted, it will navigate to the next fragment

@@ -155,7 +155,7 @@ class UsageData private constructor() {
     /**
      * Returns true exactly when saveUserStatus will ignore further calls.
      */
-    val isGetUserStatus: Boolean get() {
+    val hasUserStatus: Boolean get() {
         val currentStatus = getString(KEY_USER_STATUS)
         return TextUtils.equals(currentStatus, USER_STATUS_NON_ORGANIC)
                 || TextUtils.equals(currentStatus, USER_STATUS_ORGANIC)

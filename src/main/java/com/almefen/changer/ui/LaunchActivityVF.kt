@@ -36,7 +36,7 @@ class LaunchActivityVF : VFBaseActivity(), OnNotchCallBack{
                 goNext()
             } else {
                 ++waitingProgress
-                if (waitingProgress > minCount && (finishInit) && (UsageData.INSTANCE.isGetUserStatus)) {
+                if (waitingProgress > minCount && finishInit && UsageData.INSTANCE.hasUserStatus) {
                     goNext()
                 } else {
                     it.target.sendEmptyMessageDelayed(0, interval)
@@ -171,7 +171,7 @@ class LaunchActivityVF : VFBaseActivity(), OnNotchCallBack{
     fun  checkUserStatusAndgoNext() {
         finishInit = true
         val isForegrounded = waitingProgress > minCount
-        if (isForegrounded && (UsageData.INSTANCE.isGetUserStatus)) {
+        if (isForegrounded && UsageData.INSTANCE.hasUserStatus) {
             goNext()
         }
     }
@@ -187,7 +187,7 @@ class LaunchActivityVF : VFBaseActivity(), OnNotchCallBack{
                 val launchTime = (System.currentTimeMillis() - beginTime) / 1000.0f
 
                 EventLogger.firstLaunchUserState(
-                    UsageData.INSTANCE.isGetUserStatus,
+                    UsageData.INSTANCE.hasUserStatus,
                     getConfig,
                     false,
                     Constants.parseTimeToString(launchTime)

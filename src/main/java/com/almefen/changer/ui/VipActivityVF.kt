@@ -175,11 +175,11 @@ class VipActivityVF : VFBaseActivity(), OnNotchCallBack {
         val scaleKeyFrame3 = Keyframe.ofFloat(0.12f, 1f)
         val scaleKeyFrame4 = Keyframe.ofFloat(0.18f, 0.85f)
         val scaleKeyFrame5 = Keyframe.ofFloat(0.24f, 1f)
-        val scaleKeyFrame7 = Keyframe.ofFloat(1f, 1f)
+        val scaleKeyFrame6 = Keyframe.ofFloat(1f, 1f)
         val scaleXHolder =
-            PropertyValuesHolder.ofKeyframe(View.SCALE_X, scaleKeyFrame1, scaleKeyFrame2, scaleKeyFrame3, scaleKeyFrame4, scaleKeyFrame5, scaleKeyFrame7)
+            PropertyValuesHolder.ofKeyframe(View.SCALE_X, scaleKeyFrame1, scaleKeyFrame2, scaleKeyFrame3, scaleKeyFrame4, scaleKeyFrame5, scaleKeyFrame6)
         val scaleYHolder =
-            PropertyValuesHolder.ofKeyframe(View.SCALE_Y, scaleKeyFrame1, scaleKeyFrame2, scaleKeyFrame3, scaleKeyFrame4, scaleKeyFrame5, scaleKeyFrame7)
+            PropertyValuesHolder.ofKeyframe(View.SCALE_Y, scaleKeyFrame1, scaleKeyFrame2, scaleKeyFrame3, scaleKeyFrame4, scaleKeyFrame5, scaleKeyFrame6)
 
         val animator = ObjectAnimator.ofPropertyValuesHolder(this, scaleXHolder, scaleYHolder)
         animator.duration = 2500

@@ -97,11 +97,11 @@ object GiftUtils {
     fun toHexString(bytes: ByteArray): String {
         val sb = StringBuilder()
         for (b in bytes) {
-            val temp = Integer.toHexString(0xFF and b.toInt())
-            if (temp.length == 1) {
+            val hex = Integer.toHexString(0xFF and b.toInt())
+            if (hex.length == 1) {
                 sb.append("0")
             }
-            sb.append(temp)
+            sb.append(hex)
         }
         return sb.toString()
     }
@@ -132,16 +132,16 @@ object GiftUtils {
      * Letters only: 65..90 are 'A'-'Z' and 97..122 are 'a'-'z'. A length of 0 gives "".
      */
     fun getRandomString(length: Int): String {
-        val str = StringBuilder()
-        val intCase = Random() //生成大小写的标志
-        val intRan = Random()
+        val builder = StringBuilder()
+        val caseRandom = Random() //生成大小写的标志
+        val letterRandom = Random()
         for (i in 0 until length) {
-            when (intCase.nextInt(2)) {
-                0 -> str.append((intRan.nextInt(26) + 65).toChar())
-                1 -> str.append((intRan.nextInt(26) + 97).toChar())
+            when (caseRandom.nextInt(2)) {
+                0 -> builder.append((letterRandom.nextInt(26) + 65).toChar())
+                1 -> builder.append((letterRandom.nextInt(26) + 97).toChar())
             }
         }
-        return str.toString()
+        return builder.toString()
     }
 
     //从raw资源文件中读取文件写入到其它路径

@@ -558,8 +558,8 @@ class RecordFragmentVF : VFBaseFragment() {
     fun changeRecordSize(item: RecordSize) {
         recordSize= item
 
-        val wrap_view= requireView().findViewById<FrameLayout>(R.id.wrap_view)
-        val layoutParams= wrap_view.layoutParams as ViewGroup.MarginLayoutParams
+        val wrapView= requireView().findViewById<FrameLayout>(R.id.wrap_view)
+        val layoutParams= wrapView.layoutParams as ViewGroup.MarginLayoutParams
         val screenRatio: Float= ScreenUtils.getScreenWidth().toFloat() / ScreenUtils.getScreenHeight()
         when (item) {
             RecordSize.RATIO_1_1 -> {

@@ -47,6 +47,6 @@ public class SampleCameraGLView extends GLSurfaceView implements View.OnTouchLis
     }
 
     public interface TouchListener {
-        void onTouch(MotionEvent event, int screenWidth, int screenHeight);
+        void onTouch(MotionEvent event, int viewWidth, int viewHeight);
     }
 }
